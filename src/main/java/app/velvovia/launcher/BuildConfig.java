@@ -1,0 +1,4 @@
+package app.velvovia.launcher;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,29 @@
+package app.velvovia.launcher;
+
+import android.webkit.ValueCallback;
+
+import java.util.Objects;
+
+/** `ValueCallback` для `RustWebView.evaluateJavascript`: возвращает JS-результат
+ *  Rust'у через `Rust.onEval`. */
+public final class EvalCallback implements ValueCallback {
+    public final RustWebView view;
+    public final int requestId;
+
+    public EvalCallback(RustWebView view, int i) {
+        this.view = view;
+        this.requestId = i;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        String str = (String) obj;
+        RustWebView rustWebView = this.view;
+        String key = rustWebView.key;
+        // A null JS result throws here before reaching Rust.
+        Objects.requireNonNull(str);
+        // The view key and request id let the Rust side match this value to its pending
+        // evaluation.
+        Rust.onEval(key, this.requestId, str);
+    }
+}

@@ -1,0 +1,28 @@
+package app.velvovia.launcher;
+
+import android.webkit.JavascriptInterface;
+
+import checks.NullChecks;
+
+public final class Ipc {
+    public final RustWebView webView;
+    public final RustWebViewClient webViewClient;
+
+    public Ipc(RustWebView rustWebView, RustWebViewClient rustWebViewClient) {
+        NullChecks.checkNotNullParameter("webView", rustWebView);
+        NullChecks.checkNotNullParameter("webViewClient", rustWebViewClient);
+        this.webView = rustWebView;
+        this.webViewClient = rustWebViewClient;
+    }
+
+    /**
+     * Page JavaScript calls this. Null messages are dropped; others go to Rust with the view's id
+     * and the URL the client last recorded.
+     */
+    @JavascriptInterface
+    public final void postMessage(String str) {
+        if (str != null) {
+            Rust.ipc(this.webView.getWebViewId(), this.webViewClient.currentUrl, str);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.velvovia.launcher;
+
+/** Загрузка содержимого в `RustWebView`. [kind] различает: 0 — HTML, иначе — URL. */
+public final class WebViewLoader implements Runnable {
+    public final int kind;
+    public final RustWebView view;
+    public final String content;
+
+    public WebViewLoader(RustWebView view, String str, int i) {
+        this.kind = i;
+        this.view = view;
+        this.content = str;
+    }
+
+    /**
+     * Kind 0 loads the string as inline HTML with no encoding given; any other kind treats it as a
+     * URL.
+     */
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        String content = this.content;
+        RustWebView view = this.view;
+        switch (kind) {
+            case 0: {
+                view.loadData(content, "text/html", null);
+                return;
+            }
+            default: {
+                view.loadUrl(content);
+                return;
+            }
+        }
+    }
+}

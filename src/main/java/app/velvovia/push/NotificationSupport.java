@@ -1,0 +1,119 @@
+package app.velvovia.push;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.os.StrictMode;
+import android.webkit.WebView;
+
+/*
+ * Helpers for the app's notification channels and a few newer platform calls.
+ */
+public abstract class NotificationSupport {
+    /**
+     * getNotificationChannel returns null if no channel with this id has been created.
+     */
+    public static NotificationChannel getPresenceChannel(NotificationManager notificationManager) {
+        return notificationManager.getNotificationChannel("presence");
+    }
+
+    public static NotificationChannel getAvailabilityChannel(NotificationManager notificationManager) {
+        return notificationManager.getNotificationChannel("com.google.android.gms.availability");
+    }
+
+    public static NotificationChannel getCallChannel(NotificationManager notificationManager) {
+        return notificationManager.getNotificationChannel("call");
+    }
+
+    public static NotificationChannel getFallbackChannel(NotificationManager notificationManager) {
+        return notificationManager.getNotificationChannel("fcm_fallback_notification_channel");
+    }
+
+    /**
+     * Every call in this class needs API level 26 or later, so callers must check the SDK level
+     * before using it. Importance 1 is IMPORTANCE_MIN.
+     */
+    public static NotificationChannel createPresenceChannel() {
+        return new NotificationChannel("presence", "\u041d\u0430 \u0441\u0432\u044f\u0437\u0438", 1);
+    }
+
+    /**
+     * Importance 4 is IMPORTANCE_HIGH. Once a channel exists, the platform keeps its first
+     * importance, so changing this number has no effect on installs that already created it.
+     */
+    public static NotificationChannel createDmChannel() {
+        return new NotificationChannel("dm", "\u041b\u0438\u0447\u043d\u044b\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f", 4);
+    }
+
+    /**
+     * Importance 2 is IMPORTANCE_LOW.
+     */
+    public static NotificationChannel createCallChannel() {
+        return new NotificationChannel("call", "\u0420\u0430\u0437\u0433\u043e\u0432\u043e\u0440", 2);
+    }
+
+    public static void disableVibration(NotificationChannel notificationChannel) {
+        notificationChannel.enableVibration(false);
+    }
+
+    public static void setOngoingCallDescription(NotificationChannel notificationChannel) {
+        notificationChannel.setDescription("\u0421\u0442\u0440\u043e\u043a\u0430 \u0432 \u0448\u0442\u043e\u0440\u043a\u0435, \u043f\u043e\u043a\u0430 \u0438\u0434\u0451\u0442 \u0440\u0430\u0437\u0433\u043e\u0432\u043e\u0440");
+    }
+
+    public static void setServiceChannelDescription(NotificationChannel notificationChannel) {
+        notificationChannel.setDescription("\u041f\u043e\u043a\u0430 Voxa \u0437\u0430\u043a\u0440\u044b\u0442\u0430, \u044d\u0442\u0430 \u0441\u0442\u0440\u043e\u043a\u0430 \u0434\u0435\u0440\u0436\u0438\u0442 \u0441\u0432\u044f\u0437\u044c \u0440\u0430\u0434\u0438 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0439");
+    }
+
+    public static NotificationChannel createFcmFallbackChannel(String name) {
+        // Importance 3 is IMPORTANCE_DEFAULT. The id must match the one getFallbackChannel looks
+        // up.
+        return new NotificationChannel("fcm_fallback_notification_channel", name, 3);
+    }
+
+    public static void setColorMode(Configuration configuration, int colorMode) {
+        configuration.colorMode = colorMode;
+    }
+
+    public static AudioFocusRequest.Builder newAudioFocusRequestBuilder() {
+        // 1 is AUDIOFOCUS_GAIN.
+        return new AudioFocusRequest.Builder(1);
+    }
+
+    public static void clipOutRect(Canvas canvas, RectF rect) {
+        canvas.clipOutRect(rect);
+    }
+
+    public static void requestAudioFocus(AudioManager audioManager, AudioFocusRequest audioFocusRequest) {
+        audioManager.requestAudioFocus(audioFocusRequest);
+    }
+
+    public static void abandonAudioFocus(AudioManager audioManager, AudioFocusRequest audioFocusRequest) {
+        audioManager.abandonAudioFocusRequest(audioFocusRequest);
+    }
+
+    public static void enableUnbufferedIoDetection(StrictMode.ThreadPolicy.Builder builder) {
+        builder.detectUnbufferedIo();
+    }
+
+    public static void setAutofillNotExcluded(WebView webView) {
+        // 8 is IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS.
+        webView.setImportantForAutofill(8);
+    }
+
+    public static void registerReceiverExported(VoxaSocketService voxaSocketService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+        // Flag 4 is Context.RECEIVER_NOT_EXPORTED.
+        voxaSocketService.registerReceiver(broadcastReceiver, intentFilter, 4);
+    }
+
+    /**
+     * Does nothing. Calling it has no effect.
+     */
+    public static void prepare() {
+    }
+}

@@ -1,0 +1,212 @@
+package app.velvovia.push;
+
+import A.NotificationManagerCompat;
+import A.T_2;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Принимает FCM-сообщения и превращает их в уведомления.
+ */
+public final class VoxaMessagingService extends FirebaseMessagingService {
+
+    /** ID канала уведомлений для сообщений. */
+    public static final String CHANNEL = "dm";
+
+    public static final Companion Companion = new Companion();
+
+    @Override
+    public void onMessageReceived(RemoteMessage msg) {
+        // Data-only messages are dispatched on their type, and any type other than message, read
+        // or call falls through to the generic notification below.
+        if (msg.getNotification() == null) {
+            String message = (String) msg.getData().getOrDefault("type", null);
+            if (message != null) {
+                // Compiled string switch: each hash is checked, then equals confirms the value,
+                // since different strings can share a hash.
+                int hashCode = message.hashCode();
+                if (hashCode != 3045982) {
+                    if (hashCode != 3496342) {
+                        if (hashCode == 954925063 && message.equals("message")) {
+                            Map<String, String> data = msg.getData();
+                            showMessage(data);
+                            return;
+                        }
+                    } else if (message.equals("read")) {
+                        String channel = (String) msg.getData().getOrDefault("channel_id", null);
+                        // A read event with no channel_id does nothing.
+                        if (channel != null) {
+                            new MessageNotifier(this).clear(channel);
+                            return;
+                        }
+                        return;
+                    }
+                } else if (message.equals("call")) {
+                    Map<String, String> data2 = msg.getData();
+                    showCall(data2);
+                    return;
+                }
+            }
+        }
+        RemoteMessage.Notification notification = msg.getNotification();
+        String title2 = notification != null ? notification.getTitle() : null;
+        if (title2 == null) {
+            String str = (String) msg.getData().getOrDefault("title", null);
+            title2 = str == null ? "Voxa" : str;
+        }
+        RemoteMessage.Notification notification2 = msg.getNotification();
+        String body = notification2 != null ? notification2.getBody() : null;
+        if (body == null) {
+            body = (String) msg.getData().getOrDefault("body", null);
+            if (body == null) {
+                body = "";
+            }
+        }
+        // A notification with an empty body is dropped.
+        if (body.length() == 0) {
+            return;
+        }
+        new MessageNotifier(this).ensureChannel();
+        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (launch != null) {
+            launch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            String channelId = (String) msg.getData().getOrDefault("channel_id", null);
+            if (channelId != null) {
+                launch.putExtra("voxa_channel_id", channelId);
+            }
+            String serverId = (String) msg.getData().getOrDefault("server_id", null);
+            if (serverId != null) {
+                launch.putExtra("voxa_server_id", serverId);
+            }
+        } else {
+            // With no launch intent, a null intent is passed to getActivity.
+            launch = null;
+        }
+        // The flags value is FLAG_UPDATE_CURRENT combined with FLAG_IMMUTABLE, so each new message
+        // replaces the extras in the pending intent.
+        PendingIntent content = PendingIntent.getActivity(this, 0, launch, 201326592);
+        int smallIcon = getResources().getIdentifier("ic_stat_voxa", "drawable", getPackageName());
+        A.u_2 builder = new A.u_2(this, CHANNEL);
+        builder.C.icon = smallIcon;
+        builder.e = A.u_2.c(title2);
+        builder.f = A.u_2.c(body);
+        builder.e(16, true);
+        builder.k = 1;
+        String channelId2 = (String) msg.getData().getOrDefault("channel_id", null);
+        // The tag ties the notification to its chat; "voxa" is used when channel_id is missing.
+        builder.p = "chat:" + (channelId2 != null ? channelId2 : "voxa");
+        builder.g = content;
+        Notification woken = builder.b();
+        // Показываем, только если уведомления приложению разрешены.
+        if (T_2.a(new NotificationManagerCompat(this).b)) {
+            NotificationManagerCompat poster = new NotificationManagerCompat(this);
+            String channelId3 = (String) msg.getData().getOrDefault("channel_id", null);
+            // The notification id is the hash of the channel id, so a later message in the same
+            // channel replaces the earlier one; without a channel id the body hash is used.
+            poster.notify((channelId3 != null ? channelId3 : body).hashCode(), woken);
+        }
+    }
+
+    private final void showMessage(Map<String, String> data) {
+        String channelId = data.get("channel_id");
+        String body = data.get("body");
+        if (body == null) {
+            body = "";
+        }
+        // A message with no channel id or an empty body is never shown.
+        if (channelId == null || channelId.length() == 0 || body.length() == 0) {
+            return;
+        }
+        String str = data.get("server_id");
+        if (str == null) {
+            str = "";
+        }
+        String str2 = data.get("message_id");
+        if (str2 == null) {
+            str2 = "";
+        }
+        String str3 = data.get("kind");
+        if (str3 == null) {
+            str3 = "dm";
+        }
+        String str4 = data.get("title");
+        if (str4 == null) {
+            str4 = "";
+        }
+        String str5 = data.get("author_id");
+        if (str5 == null) {
+            str5 = "";
+        }
+        String str6 = data.get("author_name");
+        if (str6 == null) {
+            str6 = "";
+        }
+        String str7 = data.get("author_avatar");
+        if (str7 == null) {
+            str7 = "";
+        }
+        String str8 = data.get("sent_at");
+        if (str8 == null) {
+            str8 = "";
+        }
+        boolean z = false;
+        // The 1024 and null arguments are passed to the MessageNotifier.Incoming constructor as
+        // shown; silent is false for pushes.
+        MessageNotifier.Incoming incoming = new MessageNotifier.Incoming(channelId, str, str2, str3, str4, str5, str6, str7, body, MessageNotifier.Companion.parseIso(str8), z, 1024, null);
+        // Blocks the FCM handler thread for up to 8 seconds so the notification is built before
+        // the handler returns.
+        await(new MessageNotifier(this).show(incoming));
+    }
+
+    private final void showCall(Map<String, String> data) {
+        String channelId = data.get("channel_id");
+        // A call with no channel id is ignored, since the channel id is what CallNotifier.cancel
+        // uses later.
+        if (channelId == null || channelId.length() == 0) {
+            return;
+        }
+        CallNotifier callNotifier = new CallNotifier(this);
+        String str = data.get("from_id");
+        if (str == null) {
+            str = "";
+        }
+        String str2 = data.get("from_name");
+        if (str2 == null) {
+            str2 = "";
+        }
+        String str3 = data.get("from_avatar");
+        if (str3 == null) {
+            str3 = "";
+        }
+        callNotifier.show(channelId, str, str2, str3);
+    }
+
+    private final void await(Future<?> future) {
+        try {
+            // A timeout or failure is ignored, so a slow or failed build does not break push
+            // handling.
+            future.get(8L, TimeUnit.SECONDS);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        // Only a flag is stored; the new token itself is not saved here.
+        getSharedPreferences("voxa-push", 0).edit().putBoolean("token_changed", true).apply();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.velvovia.push;
+
+/**
+ * Declares no members and cannot be instantiated itself.
+ */
+public abstract class VoxaPushBase {
+}
