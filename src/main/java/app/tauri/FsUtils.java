@@ -1,6 +1,6 @@
 package app.tauri;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -71,7 +71,7 @@ public final class FsUtils {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 
             // Throws when the provider returns no cursor.
-            Checks.checkNotNull(cursor);
+            Intrinsics.checkNotNull(cursor);
 
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
@@ -94,7 +94,7 @@ public final class FsUtils {
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                 FileOutputStream outputStream = new FileOutputStream(file);
 
-                Checks.checkNotNull(inputStream);
+                Intrinsics.checkNotNull(inputStream);
 
                 // Choose a reasonable buffer size (capped to 1MB for large inputs)
                 int bufferSize = Math.min(inputStream.available(), 1024 * 1024);

@@ -1,14 +1,14 @@
 package app.tauri.clipboard;
 
-import jsonannotation.SerializeUsing;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Only nested subclasses can extend this, because the constructor is private. Values are written
  * by ReadClipDataSerializer.
  */
-@SerializeUsing(using = ReadClipDataSerializer.class)
+@JsonSerialize(using = ReadClipDataSerializer.class)
 public abstract class ReadClipData {
     private ReadClipData() {
     }
@@ -19,12 +19,12 @@ public abstract class ReadClipData {
          */
         public String a;
 
-        public PlainText(ConstructorMarker marker) {
+        public PlainText(DefaultConstructorMarker marker) {
             super(marker);
         }
     }
 
-    public ReadClipData(ConstructorMarker marker) {
+    public ReadClipData(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -1,11 +1,11 @@
 package app.tauri.clipboard;
 
-import jsoncore.JsonOutput;
+import com.fasterxml.jackson.core.JsonGenerator;
 
-import jsonbind.SerializerContext;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
@@ -14,7 +14,7 @@ public final class ReadClipDataSerializer extends StdSerializer<ReadClipData> {
     /**
      * When bit 1 of mask is set, the handled type is null.
      */
-    public ReadClipDataSerializer(Class handledType, int mask, ConstructorMarker marker) {
+    public ReadClipDataSerializer(Class handledType, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : handledType);
     }
 
@@ -27,11 +27,11 @@ public final class ReadClipDataSerializer extends StdSerializer<ReadClipData> {
     }
 
     @Override
-    public void serialize(ReadClipData readClipData, JsonOutput output, SerializerContext context) {
+    public void serialize(ReadClipData readClipData, JsonGenerator output, SerializerProvider context) {
         try {
-            Checks.checkParameter("value", readClipData);
-            Checks.checkParameter("jgen", output);
-            Checks.checkParameter("provider", context);
+            Intrinsics.checkNotNullParameter(readClipData, "value");
+            Intrinsics.checkNotNullParameter(output, "jgen");
+            Intrinsics.checkNotNullParameter(context, "provider");
             output.writeStartObject();
             if (!(readClipData instanceof ReadClipData.PlainText)) {
                 throw new Exception("unimplemented ReadClipData");
@@ -41,7 +41,7 @@ public final class ReadClipDataSerializer extends StdSerializer<ReadClipData> {
             String str = ((ReadClipData.PlainText) readClipData).a;
             // A PlainText whose text was never set fails here instead of writing a JSON null.
             if (str == null) {
-                Checks.throwUninitialized("text");
+                Intrinsics.throwUninitializedPropertyAccessException("text");
                 throw null;
             }
             output.writeFieldName("text");

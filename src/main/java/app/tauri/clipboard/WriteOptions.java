@@ -1,22 +1,22 @@
 package app.tauri.clipboard;
 
-import jsonannotation.DeserializeUsing;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.tauri.annotation.InvokeArg;
 
 /**
  * The concrete subtype is chosen by WriteOptionsDeserializer.
  */
-@DeserializeUsing(using = WriteOptionsDeserializer.class)
+@JsonDeserialize(using = WriteOptionsDeserializer.class)
 @InvokeArg
 public abstract class WriteOptions {
     private WriteOptions() {
     }
 
-    @DeserializeUsing
+    @JsonDeserialize
     public static final class PlainText extends WriteOptions {
         /**
          * Optional. It has no null check on get or set.
@@ -40,7 +40,7 @@ public abstract class WriteOptions {
             if (str != null) {
                 return str;
             }
-            Checks.throwUninitialized("text");
+            Intrinsics.throwUninitializedPropertyAccessException("text");
             throw null;
         }
 
@@ -49,12 +49,12 @@ public abstract class WriteOptions {
         }
 
         public final void setText(String str) {
-            Checks.checkParameter("<set-?>", str);
+            Intrinsics.checkNotNullParameter(str, "<set-?>");
             this.text = str;
         }
     }
 
-    public WriteOptions(ConstructorMarker marker) {
+    public WriteOptions(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -75,9 +75,13 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
         if (confirm.shown.get()) return
         // `startActivity` is called on the UI thread. The `shown` check inside the runnable guards
         // against the window being shown between posting and running.
-        activity.runOnUiThread {
+        activity.runOnUiThread(DeferredAction(confirm, this))
+    }
+
+    private fun showConfirm(confirm: PendingConfirm) {
+        run {
             // уже показанное окно повторно не открываем
-            if (confirm.shown.get()) return@runOnUiThread
+            if (confirm.shown.get()) return
             try {
                 confirm.tried.set(true)
                 // `tried` is set before the launch, so a pause caused by the window itself counts
@@ -128,14 +132,14 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                 connection = openHttps(args.url)
             } catch (e: Exception) {
                 file.delete()
-                invoke.b(netMessage(e), null)
+                invoke.reject(netMessage(e), null)
                 return@Thread
             }
 
             try {
                 val status = connection.responseCode
                 if (status != HttpURLConnection.HTTP_OK) {
-                    invoke.b("сервер обновлений ответил $status", null)
+                    invoke.reject("сервер обновлений ответил $status", null)
                     return@Thread
                 }
                 // A missing or negative Content-Length becomes 0, meaning "unknown". With an
@@ -178,7 +182,7 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                 if (total > 0 && written != total) {
                     // получено меньше, чем объявил сервер — неполный файл удаляем
                     file.delete()
-                    invoke.b(
+                    invoke.reject(
                         String.format(
                             "загрузка оборвалась: получено %.1f из %.1f МБ — попробуйте ещё раз",
                             written / 1048576.0,
@@ -188,10 +192,10 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                     )
                     return@Thread
                 }
-                invoke.d(JSObject().apply { put("written", written) })
+                invoke.resolve(JSObject().apply { put("written", written) })
             } catch (e: Exception) {
                 file.delete()
-                invoke.b(netMessage(e), null)
+                invoke.reject(netMessage(e), null)
             } finally {
                 connection.disconnect()
             }
@@ -229,15 +233,15 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                 val conn = openHttps(args.url).also { connection = it }
                 val status = conn.responseCode
                 if (status != HttpURLConnection.HTTP_OK) {
-                    invoke.b("сервер обновлений ответил $status", null)
+                    invoke.reject("сервер обновлений ответил $status", null)
                     return@Thread
                 }
                 val text = conn.inputStream.use { input ->
                     readTextCapped(input, MANIFEST_MAX_BYTES, "сведения об обновлении")
                 }
-                invoke.d(JSObject().apply { put("text", text) })
+                invoke.resolve(JSObject().apply { put("text", text) })
             } catch (e: Exception) {
-                invoke.b(netMessage(e), null)
+                invoke.reject(netMessage(e), null)
             } finally {
                 connection?.disconnect()
             }
@@ -303,7 +307,7 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
 
     /** Публикует шаг (вид и байтовые счётчики) в канал прогресса. */
     private fun sendStep(channel: Channel, kind: String, downloaded: Long, total: Long) {
-        channel.a(
+        channel.send(
             JSObject().apply {
                 put("kind", kind)
                 put("downloaded", downloaded)
@@ -325,13 +329,13 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                 // An empty or missing file is rejected before a session is created, so there is
                 // nothing to abandon.
                 if (!file.isFile || file.length() <= 0) {
-                    invoke.b("файл обновления не найден — обновление отменено", null)
+                    invoke.reject("файл обновления не найден — обновление отменено", null)
                     return@Thread
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     !context.packageManager.canRequestPackageInstalls()
                 ) {
-                    invoke.b(
+                    invoke.reject(
                         "Android не разрешает Voxa устанавливать приложения. " +
                             "Откройте настройки и разрешите установку из этого источника.",
                         null
@@ -490,7 +494,7 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                         packageInstaller.abandonSession(sessionId)
                     } catch (_: Exception) {
                     }
-                    invoke.b(
+                    invoke.reject(
                         "Android так и не показал окно установки: Voxa была не на экране, а из фона " +
                             "система окно не поднимает. Откройте Voxa и нажмите «Установить».",
                         null
@@ -498,7 +502,7 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                     return@Thread
                 }
                 val report = reference.get()
-                if (report == null) invoke.c() else invoke.b(report, null)
+                if (report == null) invoke.resolve() else invoke.reject(report, null)
             } catch (e: Exception) {
                 // -1 means no session was created yet.
                 if (sessionId >= 0) {
@@ -507,7 +511,7 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                     } catch (_: Exception) {
                     }
                 }
-                invoke.b(installFailureMessage(e), null)
+                invoke.reject(installFailureMessage(e), null)
             } finally {
                 // запрос подтверждения больше не нужен
                 pendingConfirm.set(null)
@@ -559,7 +563,7 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                     }
                 } catch (_: Exception) {
                 }
-                invoke.d(
+                invoke.resolve(
                     JSObject().apply {
                         put("canInstall", canInstall)
                         // A null installer is sent as JSON null rather than being left out of the
@@ -568,7 +572,7 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                     }
                 )
             } catch (e: Exception) {
-                invoke.b(e.message ?: e.toString(), null)
+                invoke.reject(e.message ?: e.toString(), null)
             }
         }.start()
     }
@@ -576,6 +580,10 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
     /** Открывает настройки Android, где разрешается установка из этого источника. */
     @Command
     fun openInstallSettings(invoke: Invoke) {
+        activity.runOnUiThread(DeferredAction(this, invoke))
+    }
+
+    private fun openInstallSettingsNow(invoke: Invoke) {
         try {
             val context = activity.applicationContext
             val intent = if (Build.VERSION.SDK_INT >= 26) {
@@ -587,16 +595,16 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
                 Intent(Settings.ACTION_SECURITY_SETTINGS)
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            activity.runOnUiThread {
+            run {
                 try {
                     activity.startActivity(intent)
-                    invoke.c()
+                    invoke.resolve()
                 } catch (_: Exception) {
-                    invoke.b("не удалось открыть настройки Android — откройте их вручную", null)
+                    invoke.reject("не удалось открыть настройки Android — откройте их вручную", null)
                 }
             }
         } catch (e: Exception) {
-            invoke.b(e.message ?: e.toString(), null)
+            invoke.reject(e.message ?: e.toString(), null)
         }
     }
 
@@ -629,6 +637,11 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     companion object {
+        // Entry points of DeferredAction, which carries this plugin's UI-thread work.
+        @JvmStatic fun car_raise_confirm(confirm: PendingConfirm, plugin: ApkInstallPlugin) = plugin.showConfirm(confirm)
+
+        @JvmStatic fun handleInvoke(plugin: ApkInstallPlugin, invoke: Invoke) = plugin.openInstallSettingsNow(invoke)
+
         private const val TAG = "VoxaApkInstall"
 
         private const val CONNECT_TIMEOUT_MS = 15_000

@@ -1,6 +1,6 @@
 package app.velvovia.apkinstall;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 import app.tauri.plugin.Channel;
@@ -22,7 +22,7 @@ public final class InstallArgs {
         if (channel != null) {
             return channel;
         }
-        Checks.throwUninitialized("onStep");
+        Intrinsics.throwUninitializedPropertyAccessException("onStep");
         throw null;
     }
 
@@ -31,7 +31,7 @@ public final class InstallArgs {
         if (str != null) {
             return str;
         }
-        Checks.throwUninitialized("path");
+        Intrinsics.throwUninitializedPropertyAccessException("path");
         throw null;
     }
 
@@ -40,22 +40,22 @@ public final class InstallArgs {
         if (str != null) {
             return str;
         }
-        Checks.throwUninitialized("sha256");
+        Intrinsics.throwUninitializedPropertyAccessException("sha256");
         throw null;
     }
 
     public final void setOnStep(Channel channel) {
-        Checks.checkParameter("<set-?>", channel);
+        Intrinsics.checkNotNullParameter(channel, "<set-?>");
         this.onStep = channel;
     }
 
     public final void setPath(String str) {
-        Checks.checkParameter("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.path = str;
     }
 
     public final void setSha256(String str) {
-        Checks.checkParameter("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.sha256 = str;
     }
 }

@@ -1,15 +1,13 @@
 package app.velvovia.apkinstall;
 
-import notificationcompat.NotificationBuilderCompat;
-import notificationcompat.NotificationPoster;
-import notificationcompat.PermissionChecker;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import channelcompat.NotificationChannelHelper;
+import app.velvovia.push.NotificationSupport;
 
-import contentcompat.ColorResolver;
-
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -21,9 +19,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
 
-import text.Strings;
-
-import apicompat.PermissionHelper;
+import kotlin.text.StringsKt;
 
 /**
  * Показывает уведомление «Voxa обновлена» после ACTION_MY_PACKAGE_REPLACED.
@@ -50,19 +46,19 @@ public final class UpdatedReceiver extends BroadcastReceiver {
             Object systemService = ctx.getSystemService("notification");
             // A missing or unexpected service yields null, and channel creation is skipped.
             NotificationManager notificationManager = (NotificationManager) (systemService instanceof NotificationManager ? systemService : null);
-            if (notificationManager != null && NotificationChannelHelper.getChannel(notificationManager) == null) {
-                PermissionHelper.prepare();
-                NotificationChannel channel = NotificationChannelHelper.newChannel();
-                NotificationChannelHelper.configure(channel);
+            if (notificationManager != null && NotificationSupport.getChannel(notificationManager) == null) {
+                NotificationSupport.prepare();
+                NotificationChannel channel = NotificationSupport.newChannel();
+                NotificationSupport.configure(channel);
                 notificationManager.createNotificationChannel(channel);
             }
         }
     }
 
     private final void show(final Context ctx) {
-        NotificationPoster poster = new NotificationPoster(ctx);
+        NotificationManagerCompat poster = NotificationManagerCompat.from(ctx);
         // Returns before creating the channel when the user has turned notifications off.
-        if (!PermissionChecker.areNotificationsEnabled(poster.manager)) return;
+        if (!poster.areNotificationsEnabled()) return;
         ensureChannel(ctx);
         String versionName = null;
         // Any failure here leaves versionName null, so the title omits the version.
@@ -71,7 +67,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
             versionName = pi.versionName;
         } catch (Throwable ignored) {
         }
-        String title = (versionName == null || Strings.isBlank(versionName))
+        String title = (versionName == null || StringsKt.isBlank(versionName))
             ? "Voxa обновлена"
             : "Voxa обновлена до ".concat(versionName);
         // Stays null when the package has no launcher activity. The notification is then posted
@@ -85,33 +81,33 @@ public final class UpdatedReceiver extends BroadcastReceiver {
         // Ресурсы ищутся по имени; 0, если их нет.
         int smallIconId = ctx.getResources().getIdentifier("ic_stat_voxa", "drawable", ctx.getPackageName());
         int accentId = ctx.getResources().getIdentifier("voxa_accent", "color", ctx.getPackageName());
-        NotificationBuilderCompat builder = new NotificationBuilderCompat(ctx, CHANNEL);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL);
         int small = smallIconId;
         // Without the app's own icon, the platform download-done icon is used, because a
         // notification needs a small icon.
         if (smallIconId == 0) small = android.R.drawable.stat_sys_download_done;
-        builder.notification.icon = small;
-        builder.contentTitle = NotificationBuilderCompat.limitText(title);
-        builder.contentText = NotificationBuilderCompat.limitText("Нажмите, чтобы открыть");
-        builder.priority = 0;
-        builder.category = "status";
-        builder.setFlag(16, true);
+        builder.setSmallIcon(small);
+        builder.setContentTitle(title);
+        builder.setContentText("Нажмите, чтобы открыть");
+        builder.setPriority(0);
+        builder.setCategory("status");
+        builder.setAutoCancel(true);
         // The accent colour is applied only when the resource exists.
-        if (accentId != 0) builder.color = ColorResolver.getColor(ctx, accentId);
-        if (pi != null) builder.contentIntent = pi;
-        poster.post(NOTIFICATION_ID, builder.build());
+        if (accentId != 0) builder.setColor(ContextCompat.getColor(ctx, accentId));
+        if (pi != null) builder.setContentIntent(pi);
+        poster.notify(NOTIFICATION_ID, builder.build());
     }
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        Checks.checkParameter("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Ignores every broadcast except the package-replaced action, including a null intent.
-        if (!Checks.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.MY_PACKAGE_REPLACED")) return;
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.MY_PACKAGE_REPLACED")) return;
         try {
             // The application context is used so the notification does not depend on the
             // receiver's short-lived context.
             Context appCtx = ctx.getApplicationContext();
-            Checks.checkExpression("getApplicationContext(...)", appCtx);
+            Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
             show(appCtx);
         } catch (Throwable e) {
             Log.w(TAG, "уведомление об обновлении не показано", e);
@@ -119,7 +115,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

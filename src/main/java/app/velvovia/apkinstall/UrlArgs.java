@@ -1,6 +1,6 @@
 package app.velvovia.apkinstall;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -13,12 +13,12 @@ public final class UrlArgs {
         if (str != null) {
             return str;
         }
-        Checks.throwUninitialized("url");
+        Intrinsics.throwUninitializedPropertyAccessException("url");
         throw null;
     }
 
     public final void setUrl(String str) {
-        Checks.checkParameter("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.url = str;
     }
 }

@@ -1,18 +1,14 @@
 package app.velvovia.launcher;
 
-import common.VoiceNoteOptions;
-
 import android.content.Intent;
 import android.content.IntentSender;
 
 import app.velvovia.shell.VoiceNoteRecorder;
 
-import registry.ActivityResultRegistry;
-import result.PendingCallback;
-import result.ResultCallback;
-import contract.ResultEntry;
-import holder.ComponentHolder;
-import receiver.ResultReceiver;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
+
+import kotlin.jvm.functions.Function1;
 
 /** Отложенные действия: JS в `RustWebView`, вызов `VoiceNoteRecorder`,
  *  доставка результатов активити. [kind] выбирает действие. */
@@ -54,42 +50,27 @@ public final class DeferredRunnable implements Runnable {
                 return;
             }
             case 1:
-                VoiceNoteRecorder.runStart((VoiceNoteRecorder) target,
-                        (VoiceNoteOptions) value, arg);
+                VoiceNoteRecorder.dispatchStart((VoiceNoteRecorder) target,
+                        (Function1) value, arg);
                 return;
             case 2: {
                 ActivityResultRegistry registry = (ActivityResultRegistry) target;
-                Object data = ((ResultEntry) value).data;
-                // An unknown request code drops the result.
-                String key = (String) registry.keysByRequestCode.get(arg);
-                if (key != null) {
-                    PendingCallback pending = (PendingCallback) registry.callbacksByKey.get(key);
-                    // Без колбека результат сохраняется до его регистрации.
-                    if ((pending != null ? pending.callback : null) == null) {
-                        registry.pendingResults.remove(key);
-                        registry.parsedPendingResults.put(key, data);
-                    } else {
-                        ResultCallback callback = pending.callback;
-                        // The callback fires only if the key was still marked launched, so a
-                        // result is delivered at most once per launch.
-                        if (registry.launchedKeys.remove(key)) {
-                            callback.onResult(data);
-                        }
-                    }
-                }
+                // An unknown request code drops the result; without a callback it is kept until one
+                // registers, and a result is delivered at most once per launch.
+                registry.dispatchResult(arg, ((ActivityResultContract.SynchronousResult) value).getValue());
                 return;
             }
             case 3: {
                 ActivityResultRegistry registry = (ActivityResultRegistry) target;
                 // The exception travels in an extra of an intent with the sender-request action,
                 // so the receiving contract can tell it from a normal result.
-                registry.dispatch(arg, 0, new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
+                registry.dispatchResult(arg, 0, new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION",
                                 (IntentSender.SendIntentException) value));
                 return;
             }
             default:
-                ((ResultReceiver) ((ComponentHolder) target).receiver).deliver(arg, value);
+                ((ActivityResultRegistry) target).dispatchResult(arg, value);
                 return;
         }
     }

@@ -2,15 +2,15 @@ package app.velvovia.launcher;
 
 import android.webkit.JavascriptInterface;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Ipc {
     public final RustWebView webView;
     public final RustWebViewClient webViewClient;
 
     public Ipc(RustWebView rustWebView, RustWebViewClient rustWebViewClient) {
-        NullChecks.checkNotNullParameter("webView", rustWebView);
-        NullChecks.checkNotNullParameter("webViewClient", rustWebViewClient);
+        Intrinsics.checkNotNullParameter(rustWebView, "webView");
+        Intrinsics.checkNotNullParameter(rustWebViewClient, "webViewClient");
         this.webView = rustWebView;
         this.webViewClient = rustWebViewClient;
     }

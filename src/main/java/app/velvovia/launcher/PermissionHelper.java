@@ -2,8 +2,8 @@ package app.velvovia.launcher;
 
 import android.content.Context;
 
-import checks.NullChecks;
-import compat.PermissionChecks;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionHelper {
     /**
@@ -12,8 +12,8 @@ public final class PermissionHelper {
      */
     public static boolean hasPermissions(Context context, String[] strArr) {
         for (String str : strArr) {
-            NullChecks.checkNotNull(context);
-            if (PermissionChecks.checkSelfPermission(context, str) != 0) {
+            Intrinsics.checkNotNull(context);
+            if (ContextCompat.checkSelfPermission(context, str) != 0) {
                 return false;
             }
         }

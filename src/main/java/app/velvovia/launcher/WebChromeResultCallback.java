@@ -4,12 +4,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import result.ActivityResult;
-import result.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /** Колбеки результатов для `RustWebChromeClient`.
  *  [kind] различает: 0 — разрешения, иначе — результат активити. */
-public final class WebChromeResultCallback implements ResultCallback {
+public final class WebChromeResultCallback implements ActivityResultCallback {
     public final int kind;
     public final RustWebChromeClient client;
 
@@ -23,7 +23,7 @@ public final class WebChromeResultCallback implements ResultCallback {
      * ActivityResult, so a wrong kind fails with ClassCastException.
      */
     @Override
-    public final void onResult(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (kind) {
             case 0: {
                 Map isGranted = (Map) obj;

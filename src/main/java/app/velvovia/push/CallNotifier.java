@@ -1,13 +1,8 @@
 package app.velvovia.push;
 
-import notification.NotificationActions;
-import notification.NotificationPoster;
-import notification.Caller;
-import notification.AudioAttributesHelper;
-import notification.NotificationBuilderCompat;
-import notification.PermissionChecker;
-import channels.NotificationChannelHelper;
-import platform.PermissionHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -105,31 +100,31 @@ public final class CallNotifier {
                 // Settings apply only when the channel is first created; later calls cannot change
                 // sound or vibration of an existing channel.
                 if (manager.getNotificationChannel(channel) == null) {
-                    PermissionHelper.prepare();
-                    NotificationChannel notificationChannel = NotificationChannelHelper.create(channel, name);
-                    NotificationChannelHelper.applyBaseSettings(notificationChannel);
+                    NotificationSupport.prepare();
+                    NotificationChannel notificationChannel = NotificationSupport.create(channel, name);
+                    NotificationSupport.applyBaseSettings(notificationChannel);
                     if (ring) {
                         notificationChannel.setSound(RingtoneManager.getDefaultUri(1),
                                 new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
                     } else {
-                        NotificationChannelHelper.clearSound(notificationChannel);
+                        NotificationSupport.clearSound(notificationChannel);
                     }
                     notificationChannel.enableVibration(vibrate);
                     if (vibrate) {
                         notificationChannel.setVibrationPattern(VIBRATION);
                     }
-                    NotificationChannelHelper.applyCallSettings(notificationChannel);
-                    NotificationChannelHelper.applyDisplaySettings(notificationChannel);
+                    NotificationSupport.applyCallSettings(notificationChannel);
+                    NotificationSupport.applyDisplaySettings(notificationChannel);
                     manager.createNotificationChannel(notificationChannel);
                     return channel;
                 }
                 // Существующий канал только переименовываем, если название устарело.
                 CharSequence existingName = manager.getNotificationChannel(channel).getName();
                 if (!Objects.equals(existingName != null ? existingName.toString() : null, name)) {
-                    PermissionHelper.prepare();
+                    NotificationSupport.prepare();
                     // Recreating an existing channel updates only its name; its sound and
                     // vibration stay as created.
-                    manager.createNotificationChannel(NotificationChannelHelper.create(channel, name));
+                    manager.createNotificationChannel(NotificationSupport.create(channel, name));
                 }
             }
         }
@@ -163,9 +158,9 @@ public final class CallNotifier {
         // The channel follows the current preferences, not the channelId argument, which only
         // names the call.
         String resolvedChannel = ensureChannel();
-        NotificationPoster poster = new NotificationPoster(this.ctx);
+        NotificationManagerCompat poster = NotificationManagerCompat.from(this.ctx);
         // Without permission to post, nothing is shown and no timeout alarm is set.
-        if (!PermissionChecker.isAllowed(poster.notificationManager)) {
+        if (!poster.areNotificationsEnabled()) {
             return;
         }
         // An empty caller name falls back to a generic label.
@@ -188,51 +183,46 @@ public final class CallNotifier {
         MessageNotifier avatarNotifier = new MessageNotifier(this.ctx);
         Bitmap bitmap = avatarNotifier.avatar$voxa_push_release(fromAvatar, fromId, label, true);
         IconCompat icon = IconCompat.createWithBitmap(bitmap);
-        Caller caller = new Caller();
-        caller.name = label;
-        caller.icon = icon;
-        caller.uri = null;
-        caller.key = fromId;
-        caller.isBot = false;
-        caller.isImportant = true;
-        NotificationBuilderCompat builder = new NotificationBuilderCompat(this.ctx, resolvedChannel);
+        Person caller = new Person.Builder()
+                .setName(label)
+                .setIcon(icon)
+                .setUri(null)
+                .setKey(fromId)
+                .setBot(false)
+                .setImportant(true)
+                .build();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.ctx, resolvedChannel);
         int smallIconRes = avatarNotifier.smallIcon$voxa_push_release();
-        builder.notification.icon = smallIconRes;
-        builder.title = NotificationBuilderCompat.sanitize(label);
-        builder.text = NotificationBuilderCompat.sanitize("Входящий звонок");
-        builder.addAction(new NotificationActions(1, caller, null, declineIntent, acceptIntent));
+        builder.setSmallIcon(smallIconRes);
+        builder.setContentTitle(label);
+        builder.setContentText("Входящий звонок");
+        builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, acceptIntent));
         builder.setLargeIcon(bitmap);
-        builder.category = "call";
-        builder.priority = 2;
-        builder.visibility = 1;
-        // Flag 2 is FLAG_ONGOING_EVENT and 128 is FLAG_HIGH_PRIORITY; clearing 16
-        // (FLAG_AUTO_CANCEL) keeps the notification after a tap.
-        builder.setFlag(2, true);
-        builder.setFlag(16, false);
-        builder.ongoing = true;
-        builder.timeoutAfter = RING_MS;
-        builder.contentIntent = openIntent;
-        builder.fullScreenIntent = openIntent;
-        builder.setFlag(128, true);
+        builder.setCategory("call");
+        builder.setPriority(2);
+        builder.setVisibility(1);
+        // Ongoing, and without auto-cancel the notification stays after a tap; 128
+        // (FLAG_HIGH_PRIORITY) is set on the built notification below.
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setTimeoutAfter(RING_MS);
+        builder.setContentIntent(openIntent);
+        builder.setFullScreenIntent(openIntent, false);
         Number accentColor = avatarNotifier.accentColor$voxa_push_release();
         if (accentColor != null) {
-            builder.color = accentColor.intValue();
+            builder.setColor(accentColor.intValue());
         }
 
         // До Android O звук и вибрация задаются на самом уведомлении, а не на канале.
         if (Build.VERSION.SDK_INT < 26) {
             if (Objects.equals(resolvedChannel, CHANNEL) || Objects.equals(resolvedChannel, CH_NO_VIBRATE)) {
                 Uri soundUri = RingtoneManager.getDefaultUri(1);
-                Notification platformNotification = builder.notification;
-                platformNotification.sound = soundUri;
                 // Stream type 2 is the ringtone stream, so legacy devices play it at ring volume.
-                platformNotification.audioStreamType = 2;
-                platformNotification.audioAttributes = AudioAttributesHelper.build(AudioAttributesHelper.setUsage(
-                        AudioAttributesHelper.setContentType(AudioAttributesHelper.newBuilder(), 4), 2));
+                builder.setSound(soundUri, 2);
             }
             if (Objects.equals(resolvedChannel, CHANNEL) || Objects.equals(resolvedChannel, CH_VIBRATE_ONLY)) {
                 long[] vibration = VIBRATION;
-                builder.notification.vibrate = vibration;
+                builder.setVibrate(vibration);
             }
         }
 
@@ -240,7 +230,8 @@ public final class CallNotifier {
         // Flag 4 is FLAG_INSISTENT: the sound repeats until the user responds or the notification
         // is cancelled.
         notification.flags |= 4;
-        poster.post(id, notification);
+        notification.flags |= 128;
+        poster.notify(id, notification);
 
         // The alarm is a backup for timeoutAfter and is set only after a successful post.
         scheduleTimeout(channelId);
@@ -288,7 +279,7 @@ public final class CallNotifier {
      * exists.
      */
     public final void cancel(String channelId) {
-        new NotificationPoster(this.ctx).cancel(Companion.idOf(channelId));
+        NotificationManagerCompat.from(this.ctx).cancel(Companion.idOf(channelId));
         Object systemService = this.ctx.getSystemService("alarm");
         AlarmManager alarmManager = systemService instanceof AlarmManager ? (AlarmManager) systemService : null;
         if (alarmManager != null) {
@@ -310,9 +301,13 @@ public final class CallNotifier {
     public final void showAsync(String channelId, String fromId, String fromName, String fromAvatar) {
         // A daemon thread does not keep the process alive; the call notification can be lost if
         // the process exits first.
-        Thread thread = new Thread(() -> show(channelId, fromId, fromName, fromAvatar), "voxa-push-call");
+        Thread thread = new Thread(new DeferredAction(this, channelId, fromId, fromName, fromAvatar), "voxa-push-call");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    static void showFromThread(CallNotifier notifier, String channelId, String fromId, String fromName, String fromAvatar) {
+        notifier.show(channelId, fromId, fromName, fromAvatar);
     }
 
     public static final class Companion {

@@ -1,20 +1,17 @@
 package app.velvovia.push;
 
-import Y2.Lambda;
-
-import X2.Function0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.TimeUnit;
 
-import p3.OkHttpClient;
-
-import q3.Util;
+import okhttp3.OkHttpClient;
 
 /**
  * По одному клиенту на всё приложение:
  * подключения переиспользуются, а не открываются на каждый тап.
  */
-final class HttpClientFactory extends Lambda implements Function0<OkHttpClient> {
+final class HttpClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
     /**
      * A single instance is passed to the lazy holder, so invoke normally runs once per process.
      */
@@ -29,9 +26,9 @@ final class HttpClientFactory extends Lambda implements Function0<OkHttpClient> 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         // Три таймаута клиента, по 8 секунд каждый.
-        builder.v = Util.checkDuration("timeout", 8L, unit);
-        builder.w = Util.checkDuration("timeout", 8L, unit);
-        builder.x = Util.checkDuration("timeout", 8L, unit);
-        return new OkHttpClient(builder);
+        builder.connectTimeout(8L, unit);
+        builder.readTimeout(8L, unit);
+        builder.writeTimeout(8L, unit);
+        return builder.build();
     }
 }

@@ -1,10 +1,10 @@
 package app.velvovia.push;
 
-import A.RemoteInput;
+import androidx.core.app.RemoteInput;
 
-import J.d_2;
-
-import K2.Lazy;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.io.CloseableKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,8 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import f3.Charsets;
-import f3.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.nio.charset.Charset;
 import java.util.concurrent.Future;
@@ -22,13 +22,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import p3.MediaType;
-import p3.OkHttpClient;
-import p3.Response;
-
-import q3.Util;
-
-import t3.RealCall;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.Util;
 
 /**
  * Обработчик действий прямо из шторки:
@@ -47,10 +46,10 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
     private static final String EXTRA_CHANNEL = "voxa_channel_id";
     private static final String TAG = "VoxaPush";
     private static final MediaType JSON =
-            l2.b_2.h("application/json; charset=utf-8");
+            MediaType.get("application/json; charset=utf-8");
 
     public static final Companion Companion = new Companion();
-    private static final Lazy httpDelegate = C.h_2.p(HttpClientFactory.INSTANCE);
+    private static final Lazy<OkHttpClient> httpDelegate = LazyKt.lazy(HttpClientFactory.INSTANCE);
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
@@ -87,7 +86,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
             final BroadcastReceiver.PendingResult pending = goAsync();
             final String ch = channel;
             final String text2 = reply;
-            new Thread(() -> dispatchReply(this, appCtx, ch, text2, pending)).start();
+            new Thread(new DeferredAction(this, appCtx, ch, text2, pending)).start();
             return;
         }
 
@@ -128,9 +127,9 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
 
         if (trimmedUrl.length() == 0 || token.length() == 0) return false;
 
-        d_2 builder = new d_2();
-        builder.v(trimmedUrl + path);
-        builder.o("Authorization", "Bearer " + token);
+        Request.Builder builder = new Request.Builder();
+        builder.url(trimmedUrl + path);
+        builder.header("Authorization", "Bearer " + token);
         String jsonBody = body.toString();
         MediaType mediaType = JSON;
         Charset charset = Charsets.UTF_8;
@@ -144,7 +143,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
                 String contentType = mediaType + "; charset=utf-8";
                 mediaType = null;
                 try {
-                    mediaType = l2.b_2.h(contentType);
+                    mediaType = MediaType.get(contentType);
                 } catch (IllegalArgumentException e) {}
             } else {
                 charset = parsed;
@@ -152,19 +151,19 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         }
         byte[] bytes = jsonBody.getBytes(charset);
         Util.checkOffsetAndCount(bytes.length, 0, bytes.length);
-        builder.p("POST", new D.d_2(mediaType, bytes.length, bytes, 4));
-        Q0.a_2 request = builder.g();
+        builder.method("POST", RequestBody.create(bytes, mediaType, 0, bytes.length));
+        Request request = builder.build();
         try {
             OkHttpClient client = Companion.getHttp();
-            Response response = new RealCall(client, request, false).execute();
+            Response response = client.newCall(request).execute();
             int code;
             try {
-                code = response.code;
+                code = response.code();
             } catch (Throwable e2) {
                 try {
                     throw e2;
                 } catch (Throwable th) {
-                    A1.b_2.j(response, e2);
+                    CloseableKt.closeFinally(response, e2);
                     throw th;
                 }
             }
@@ -186,14 +185,14 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
          * The client is created lazily on first use and then shared by every post.
          */
         private final OkHttpClient getHttp() {
-            return (OkHttpClient) NotificationActionReceiver.httpDelegate.getValue();
+            return NotificationActionReceiver.httpDelegate.getValue();
         }
     }
 
     /**
      * Отправляет ответ в канал и добавляет его в уведомление.
      */
-    private static void dispatchReply(NotificationActionReceiver receiver, Context appCtx, String channel, String reply, BroadcastReceiver.PendingResult pending) {
+    static void dispatchReply(NotificationActionReceiver receiver, Context appCtx, String channel, String reply, BroadcastReceiver.PendingResult pending) {
         // The reply is appended to the notification even when the post fails; ok is passed so the
         // notification can show the failure.
         try {

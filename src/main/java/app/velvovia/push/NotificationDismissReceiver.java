@@ -40,7 +40,7 @@ public final class NotificationDismissReceiver extends BroadcastReceiver {
             // goAsync keeps the receiver alive while a worker thread waits for the clear to
             // finish.
             BroadcastReceiver.PendingResult result = goAsync();
-            new Thread(() -> awaitThenFinish(done, result)).start();
+            new Thread(new DispatchTask(2, done, result)).start();
         }
     }
 
@@ -52,7 +52,7 @@ public final class NotificationDismissReceiver extends BroadcastReceiver {
     /**
      * Ждёт очистку не дольше пяти секунд и завершает приём.
      */
-    private static void awaitThenFinish(Future future, BroadcastReceiver.PendingResult result) {
+    static void awaitThenFinish(Future future, BroadcastReceiver.PendingResult result) {
         try {
             // A timeout or failure is ignored; finish still runs in the finally block.
             future.get(5, TimeUnit.SECONDS);

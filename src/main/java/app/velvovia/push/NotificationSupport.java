@@ -111,6 +111,55 @@ public abstract class NotificationSupport {
         voxaSocketService.registerReceiver(broadcastReceiver, intentFilter, 4);
     }
 
+    public static NotificationChannel getChannel(NotificationManager notificationManager) {
+        return notificationManager.getNotificationChannel("updates");
+    }
+
+    /**
+     * Importance 3 is IMPORTANCE_DEFAULT.
+     */
+    public static NotificationChannel newChannel() {
+        return new NotificationChannel("updates", "Обновления", 3);
+    }
+
+    public static void configure(NotificationChannel notificationChannel) {
+        notificationChannel.setDescription("Сообщает, что Voxa обновилась");
+    }
+
+    public static void configureLights(NotificationChannel notificationChannel) {
+        notificationChannel.enableLights(false);
+    }
+
+    public static void configureBadge(NotificationChannel notificationChannel) {
+        notificationChannel.setShowBadge(false);
+    }
+
+    /**
+     * Importance 4 is IMPORTANCE_HIGH: an incoming call pops up.
+     */
+    public static NotificationChannel create(String id, String name) {
+        return new NotificationChannel(id, name, 4);
+    }
+
+    public static void applyBaseSettings(NotificationChannel notificationChannel) {
+        notificationChannel.enableLights(true);
+    }
+
+    public static void clearSound(NotificationChannel notificationChannel) {
+        notificationChannel.setSound(null, null);
+    }
+
+    public static void applyCallSettings(NotificationChannel notificationChannel) {
+        notificationChannel.setBypassDnd(true);
+    }
+
+    /**
+     * 1 is Notification.VISIBILITY_PUBLIC: the caller shows on the lock screen.
+     */
+    public static void applyDisplaySettings(NotificationChannel notificationChannel) {
+        notificationChannel.setLockscreenVisibility(1);
+    }
+
     /**
      * Does nothing. Calling it has no effect.
      */

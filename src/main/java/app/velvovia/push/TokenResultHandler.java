@@ -28,6 +28,6 @@ final class TokenResultHandler extends Lambda implements Function1 {
     public final void invoke(String str) {
         JSObject jSObject = new JSObject();
         jSObject.put("token", str);
-        this.call.d(jSObject);
+        this.call.resolve(jSObject);
     }
 }

@@ -1,10 +1,11 @@
 package app.velvovia.push;
 
-import A.NotificationManagerCompat;
-import A.T_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -38,7 +39,7 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
                     if (hashCode != 3496342) {
                         if (hashCode == 954925063 && message.equals("message")) {
                             Map<String, String> data = msg.getData();
-                            showMessage(data);
+                            showMessage(this, data);
                             return;
                         }
                     } else if (message.equals("read")) {
@@ -52,7 +53,7 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
                     }
                 } else if (message.equals("call")) {
                     Map<String, String> data2 = msg.getData();
-                    showCall(data2);
+                    showCall(this, data2);
                     return;
                 }
             }
@@ -95,20 +96,20 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         // replaces the extras in the pending intent.
         PendingIntent content = PendingIntent.getActivity(this, 0, launch, 201326592);
         int smallIcon = getResources().getIdentifier("ic_stat_voxa", "drawable", getPackageName());
-        A.u_2 builder = new A.u_2(this, CHANNEL);
-        builder.C.icon = smallIcon;
-        builder.e = A.u_2.c(title2);
-        builder.f = A.u_2.c(body);
-        builder.e(16, true);
-        builder.k = 1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL);
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle(title2);
+        builder.setContentText(body);
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
         String channelId2 = (String) msg.getData().getOrDefault("channel_id", null);
         // The tag ties the notification to its chat; "voxa" is used when channel_id is missing.
-        builder.p = "chat:" + (channelId2 != null ? channelId2 : "voxa");
-        builder.g = content;
-        Notification woken = builder.b();
+        builder.setGroup("chat:" + (channelId2 != null ? channelId2 : "voxa"));
+        builder.setContentIntent(content);
+        Notification woken = builder.build();
         // Показываем, только если уведомления приложению разрешены.
-        if (T_2.a(new NotificationManagerCompat(this).b)) {
-            NotificationManagerCompat poster = new NotificationManagerCompat(this);
+        if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
+            NotificationManagerCompat poster = NotificationManagerCompat.from(this);
             String channelId3 = (String) msg.getData().getOrDefault("channel_id", null);
             // The notification id is the hash of the channel id, so a later message in the same
             // channel replaces the earlier one; without a channel id the body hash is used.
@@ -116,7 +117,7 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private final void showMessage(Map<String, String> data) {
+    static void showMessage(Context ctx, Map<String, String> data) {
         String channelId = data.get("channel_id");
         String body = data.get("body");
         if (body == null) {
@@ -164,17 +165,17 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         MessageNotifier.Incoming incoming = new MessageNotifier.Incoming(channelId, str, str2, str3, str4, str5, str6, str7, body, MessageNotifier.Companion.parseIso(str8), z, 1024, null);
         // Blocks the FCM handler thread for up to 8 seconds so the notification is built before
         // the handler returns.
-        await(new MessageNotifier(this).show(incoming));
+        await(new MessageNotifier(ctx).show(incoming));
     }
 
-    private final void showCall(Map<String, String> data) {
+    static void showCall(Context ctx, Map<String, String> data) {
         String channelId = data.get("channel_id");
         // A call with no channel id is ignored, since the channel id is what CallNotifier.cancel
         // uses later.
         if (channelId == null || channelId.length() == 0) {
             return;
         }
-        CallNotifier callNotifier = new CallNotifier(this);
+        CallNotifier callNotifier = new CallNotifier(ctx);
         String str = data.get("from_id");
         if (str == null) {
             str = "";
@@ -190,7 +191,7 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         callNotifier.show(channelId, str, str2, str3);
     }
 
-    private final void await(Future<?> future) {
+    private static void await(Future<?> future) {
         try {
             // A timeout or failure is ignored, so a slow or failed build does not break push
             // handling.

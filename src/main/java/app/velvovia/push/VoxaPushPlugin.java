@@ -60,7 +60,7 @@ public final class VoxaPushPlugin extends Plugin {
     }
 
     private static final void handleTokenError(Invoke invoke, Exception exc) {
-        invoke.b("\u043d\u0435\u0442 \u0442\u043e\u043a\u0435\u043d\u0430 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0439: " + exc.getMessage(), null);
+        invoke.reject("\u043d\u0435\u0442 \u0442\u043e\u043a\u0435\u043d\u0430 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0439: " + exc.getMessage(), null);
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class VoxaPushPlugin extends Plugin {
             // through the error path instead of throwing out of the command.
             firebaseMessaging = FirebaseMessaging.getInstance();
         } catch (Throwable th) {
-            invoke.b("\u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f \u043d\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043d\u044b: " + th.getMessage(), null);
+            invoke.reject("\u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f \u043d\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043d\u044b: " + th.getMessage(), null);
             return;
         }
         Task<String> task = firebaseMessaging.getToken();
@@ -126,52 +126,52 @@ public final class VoxaPushPlugin extends Plugin {
     @Command
     public final void showMessage(Invoke invoke) {
         Log.i("VoxaPush", "cmd:showMessage");
-        ShowMessageArgs showMessageArgs = (ShowMessageArgs) invoke.a(ShowMessageArgs.class);
+        ShowMessageArgs showMessageArgs = (ShowMessageArgs) invoke.parseArgs(ShowMessageArgs.class);
         // A message with an empty channel id or an empty body is dropped, but the call still
         // completes below.
         if (showMessageArgs.getChannelId().length() > 0 && showMessageArgs.getBody().length() > 0) {
             new MessageNotifier(this.activity).show(new MessageNotifier.Incoming(showMessageArgs.getChannelId(), showMessageArgs.getServerId(), showMessageArgs.getMessageId(), showMessageArgs.getKind(), showMessageArgs.getTitle(), showMessageArgs.getAuthorId(), showMessageArgs.getAuthorName(), showMessageArgs.getAuthorAvatar(), showMessageArgs.getBody(), MessageNotifier.Companion.parseIso(showMessageArgs.getSentAt()), showMessageArgs.getSilent()));
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
     public final void clearChat(Invoke invoke) {
         Log.i("VoxaPush", "cmd:clearChat");
-        String channelId = ((ClearChatArgs) invoke.a(ClearChatArgs.class)).getChannelId();
+        String channelId = ((ClearChatArgs) invoke.parseArgs(ClearChatArgs.class)).getChannelId();
         // An empty channel id clears nothing, and the call still completes.
         if (channelId.length() > 0) {
             new MessageNotifier(this.activity).clear(channelId);
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
     public final void showCall(Invoke invoke) {
         Log.i("VoxaPush", "cmd:showCall");
-        ShowCallArgs showCallArgs = (ShowCallArgs) invoke.a(ShowCallArgs.class);
+        ShowCallArgs showCallArgs = (ShowCallArgs) invoke.parseArgs(ShowCallArgs.class);
         // The call notification is shown only for a non-empty channel id. Other fields are passed
         // on as they are.
         if (showCallArgs.getChannelId().length() > 0) {
             new CallNotifier(this.activity).showAsync(showCallArgs.getChannelId(), showCallArgs.getFromId(), showCallArgs.getFromName(), showCallArgs.getFromAvatar());
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
     public final void clearCall(Invoke invoke) {
         Log.i("VoxaPush", "cmd:clearCall");
-        String channelId = ((ClearCallArgs) invoke.a(ClearCallArgs.class)).getChannelId();
+        String channelId = ((ClearCallArgs) invoke.parseArgs(ClearCallArgs.class)).getChannelId();
         if (channelId.length() > 0) {
             new CallNotifier(this.activity).cancel(channelId);
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
     public final void setSocketAuth(Invoke invoke) {
         Log.i("VoxaPush", "cmd:setSocketAuth");
-        SocketAuthArgs socketAuthArgs = (SocketAuthArgs) invoke.a(SocketAuthArgs.class);
+        SocketAuthArgs socketAuthArgs = (SocketAuthArgs) invoke.parseArgs(SocketAuthArgs.class);
         // Mode 0 is MODE_PRIVATE. apply() updates the in-memory preferences at once, so readers in
         // this process see the new values before the disk write ends.
         this.activity.getSharedPreferences("voxa-push", 0).edit().putString("socket_url", socketAuthArgs.getUrl()).putString("socket_token", socketAuthArgs.getToken()).putString("socket_policy", socketAuthArgs.getPolicy()).apply();
@@ -181,7 +181,7 @@ public final class VoxaPushPlugin extends Plugin {
             this.activity.sendBroadcast(new Intent("app.velvovia.push.AUTH_CHANGED").setPackage(this.activity.getPackageName()));
         } catch (Throwable unused) {
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
@@ -197,7 +197,7 @@ public final class VoxaPushPlugin extends Plugin {
         } catch (Throwable unused) {
         }
         new MessageNotifier(this.activity).clearAll();
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
@@ -210,6 +210,6 @@ public final class VoxaPushPlugin extends Plugin {
         // Empty strings, not nulls, when no target is pending.
         jSObject2.put("channelId", jSObject != null ? jSObject.getString("channelId") : "");
         jSObject2.put("serverId", jSObject != null ? jSObject.getString("serverId") : "");
-        invoke.d(jSObject2);
+        invoke.resolve(jSObject2);
     }
 }

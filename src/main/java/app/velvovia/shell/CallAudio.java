@@ -1,10 +1,8 @@
 package app.velvovia.shell;
 
-import A.CommunicationDevices;
-
-import L2.i;
-
-import X2.l_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 import android.content.Context;
 import android.media.AudioAttributes;
@@ -46,16 +44,18 @@ public final class CallAudio {
     private AudioFocusRequest focus;
 
     /** Invoked whenever the route state changes. */
-    private l_2 onChange;
+    private Function1<? super RouteState, Unit> onChange;
     /**
      * Last state handed to onChange, used to suppress duplicate notifications; null forces the
      * next refresh to report.
      */
     private RouteState applied;
 
-    private final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
+    private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioFocusListener();
+
+    static void onFocusChange(int focusChange) {
         // Focus changes are ignored.
-    };
+    }
 
     /**
      * Registered on the main handler, so these callbacks run on the main thread.
@@ -164,13 +164,13 @@ public final class CallAudio {
         // RouteState equality decides whether observers hear about this refresh.
         if (next.equals(applied)) return;
         applied = next;
-        l_2 cb = onChange;
+        Function1<? super RouteState, Unit> cb = onChange;
         if (cb != null) cb.invoke(next);
     }
 
     /** The routes we can name right now; speaker is always among them. */
     private List<String> available() {
-        if (am == null) return l2.b_2.o(CallAudioKt.ROUTE_SPEAKER);
+        if (am == null) return CollectionsKt.listOf(CallAudioKt.ROUTE_SPEAKER);
         // A LinkedHashSet keeps one entry per kind in discovery order, e.g. two wired outputs give
         // one "wired".
         AbstractCollection<String> out = new LinkedHashSet<>();
@@ -190,7 +190,7 @@ public final class CallAudio {
         // Speaker is added last and unconditionally, so the list is never empty even if the query
         // throws.
         out.add(CallAudioKt.ROUTE_SPEAKER);
-        return i.E(out);
+        return CollectionsKt.toList(out);
     }
 
     /** What actually plays: the requested name if present, else the fixed
@@ -269,7 +269,7 @@ public final class CallAudio {
                     if (kind.equals(kindOf(d.getType()))) { selected = d; break; }
                 }
                 if (selected != null) {
-                    CommunicationDevices.setCommunicationDevice(a, selected);
+                    a.setCommunicationDevice(selected);
                 } else {
                     a.clearCommunicationDevice();
                 }
@@ -289,12 +289,12 @@ public final class CallAudio {
     }
 
     /** Route-state observer. */
-    public l_2 getOnChange() { return onChange; }
+    public Function1<? super RouteState, Unit> getOnChange() { return onChange; }
 
     /**
      * Replaces any earlier observer; null stops notifications.
      */
-    public void setOnChange(l_2 onChange) {
+    public void setOnChange(Function1<? super RouteState, Unit> onChange) {
         this.onChange = onChange;
     }
 }

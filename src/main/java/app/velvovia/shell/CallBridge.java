@@ -1,8 +1,7 @@
 package app.velvovia.shell;
 
-import X2.l_2;
-
-import L2.g_2;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function1;
 
 /** Mailbox that delivers call actions to a UI sink, parking them while no
  *  sink accepts them. */
@@ -15,13 +14,13 @@ public final class CallBridge {
     /**
      * Parked actions, oldest first, capped at eight by post.
      */
-    private static final g_2 waiting = new g_2();
-    private static l_2 sink;
+    private static final ArrayDeque<String> waiting = new ArrayDeque<>();
+    private static Function1<? super String, Boolean> sink;
 
     private CallBridge() { }
 
     /** Register the sink and flush anything that arrived first. */
-    public synchronized void attach(l_2 f) {
+    public synchronized void attach(Function1<? super String, Boolean> f) {
         sink = f;
         // Drain only while the sink takes them; a rejected action stays at
         // the head.
@@ -43,7 +42,7 @@ public final class CallBridge {
     /** Deliver an action to the sink, or park it. At most eight are parked;
      *  the oldest is dropped first. */
     public synchronized void post(String action) {
-        final l_2 f = sink;
+        final Function1<? super String, Boolean> f = sink;
         // An action the sink rejects is parked like one sent with no sink.
         if (f != null && Boolean.TRUE.equals(f.invoke(action))) return;
         // Full queue: drop the oldest, e.g. a ninth action drops the first of eight.
@@ -56,6 +55,6 @@ public final class CallBridge {
     /** Take the oldest parked action, empty when there is none. */
     public synchronized String take() {
         // Returns "" when empty, so callers cannot tell that apart from a parked empty action.
-        return waiting.isEmpty() ? "" : (String) waiting.removeFirst();
+        return waiting.isEmpty() ? "" : waiting.removeFirst();
     }
 }

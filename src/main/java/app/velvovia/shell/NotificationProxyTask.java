@@ -12,6 +12,8 @@ import delegate.NotificationDelegateCompat;
 
 import store.PushStore;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 public final class NotificationProxyTask implements Runnable {
     public final int mode;
     public final Object target;
@@ -31,7 +33,7 @@ public final class NotificationProxyTask implements Runnable {
     /**
      * Mode 1: configures the notification proxy delegate and then completes the task.
      */
-    public NotificationProxyTask(Context owner, boolean value, K1.j task) {
+    public NotificationProxyTask(Context owner, boolean value, TaskCompletionSource<Void> task) {
         this.mode = 1;
         this.target = owner;
         this.flag = value;
@@ -47,7 +49,8 @@ public final class NotificationProxyTask implements Runnable {
             }
             default: {
                 Context powner = (Context) this.target;
-                K1.j task = (K1.j) this.result;
+                @SuppressWarnings("unchecked")
+                TaskCompletionSource<Void> task = (TaskCompletionSource<Void>) this.result;
                 try {
                     configure: {
                         // The delegate is changed only when the caller's uid matches this app's
@@ -76,10 +79,10 @@ public final class NotificationProxyTask implements Runnable {
                 catch (Throwable throwable) {
                     // The task completes with null on both paths, so a waiter is released even
                     // when configuration throws; the throwable is then rethrown.
-                    task.c(null);
+                    task.setResult(null);
                     throw throwable;
                 }
-                task.c(null);
+                task.setResult(null);
             }
         }
     }

@@ -19,11 +19,11 @@ public final class PluginObjectTask implements Runnable {
         // payload.
         switch (this.mode) {
             case 0: {
-            	VoxaShellPlugin$load$6.postPeak(plugin, payload);
+            	VoxaShellPlugin.postPeak(plugin, payload);
             	break;
             }
             default: {
-            	VoxaShellPlugin$load$6.postStopped(plugin, payload);
+            	VoxaShellPlugin.postStopped(plugin, payload);
             	break;
             }
         }

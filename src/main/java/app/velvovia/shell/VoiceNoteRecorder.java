@@ -1,16 +1,14 @@
 package app.velvovia.shell;
 
-import compat.RecorderFactory;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 import dispatch.RecorderCall;
-
-import K2.c_2;
-
-import X2.a_2;
-import X2.l_2;
-import X2.p_2;
-
-import Y2.i;
 
 import app.velvovia.launcher.DeferredRunnable;
 
@@ -99,8 +97,8 @@ public final class VoiceNoteRecorder {
 
   public VoiceNoteRecorder(final Context context) {
     this.context = context;
-    this.threadLazy = C.h_2.p(VoiceNoteThreadProvider.INSTANCE);
-    final class HandlerProvider extends i implements a_2 {
+    this.threadLazy = LazyKt.lazy(VoiceNoteThreadProvider.INSTANCE);
+    final class HandlerProvider extends Lambda<Handler> implements Function0<Handler> {
       @Override
       public final Handler invoke() {
         return new Handler(VoiceNoteRecorder.this.getThread().getLooper());
@@ -110,7 +108,7 @@ public final class VoiceNoteRecorder {
         super(0);
       }
     }
-    this.handlerLazy = C.h_2.p(new HandlerProvider());
+    this.handlerLazy = LazyKt.lazy(new HandlerProvider());
 
     this.tick = new Runnable() {
       @Override // java.lang.Runnable
@@ -136,18 +134,18 @@ public final class VoiceNoteRecorder {
    * Старт: {@code done(null)} когда {@code MediaRecorder} успешно запущен, иначе {@code done}
    * с причиной. Микрофон уже открыт, когда зовётся колбэк.
    */
-  public final void start(final int maxSeconds, final l_2 done) {
+  public final void start(final int maxSeconds, final Function1<? super Failure, Unit> done) {
     Log.i(TAG, "voiceNote: старт запрошен, потолок " + maxSeconds + "с");
     getHandler().post(new DeferredRunnable(this, done, maxSeconds, 1));
   }
 
   /** Стоп. Отдаёт путь к файлу и формы волны либо причину, почему вместо файла ошибка. */
-  public final void stop(final p_2 done) {
+  public final void stop(final Function2<? super Result, ? super Failure, Unit> done) {
     getHandler().post(new RecorderCall(3, this, done));
   }
 
   /** Отмена: остановить и выбросить файл. */
-  public final void cancel(final a_2 done) {
+  public final void cancel(final Function0<Unit> done) {
     getHandler().post(new RecorderCall(4, this, done));
   }
 
@@ -181,11 +179,16 @@ public final class VoiceNoteRecorder {
     thread.start();
   }
 
-  public static void dispatchCancel(VoiceNoteRecorder self, a_2 done) {
+  /** For Kotlin callers, which see the Companion class rather than the field. */
+  public static boolean supported() {
+    return Companion.supported();
+  }
+
+  public static void dispatchCancel(VoiceNoteRecorder self, Function0<Unit> done) {
     cancelOnWorker(self, done);
   }
 
-  public static void dispatchStart(VoiceNoteRecorder self, l_2 done, int maxSeconds) {
+  public static void dispatchStart(VoiceNoteRecorder self, Function1<? super Failure, Unit> done, int maxSeconds) {
     startRecording(self, done, maxSeconds);
   }
 
@@ -201,7 +204,7 @@ public final class VoiceNoteRecorder {
     deleteStale(self);
   }
 
-  public static void dispatchStop(VoiceNoteRecorder self, p_2 done) {
+  public static void dispatchStop(VoiceNoteRecorder self, Function2<? super Result, ? super Failure, Unit> done) {
     stopNow(self, done);
   }
 
@@ -213,7 +216,7 @@ public final class VoiceNoteRecorder {
     haltOnWorker(self, reason);
   }
 
-  private static void cancelOnWorker(VoiceNoteRecorder self, a_2 done) {
+  private static void cancelOnWorker(VoiceNoteRecorder self, Function0<Unit> done) {
     self.discard();
     done.invoke();
   }
@@ -265,14 +268,14 @@ public final class VoiceNoteRecorder {
 
   /** Handler рабочего потока. */
   private Handler getHandler() {
-    return (Handler) ((K2.f_2) this.handlerLazy).a();
+    return this.handlerLazy.getValue();
   }
 
   private HandlerThread getThread() {
-    return (HandlerThread) ((K2.f_2) this.threadLazy).a();
+    return this.threadLazy.getValue();
   }
 
-  private static void startRecording(final VoiceNoteRecorder self, final l_2 done, final int maxSeconds) {
+  private static void startRecording(final VoiceNoteRecorder self, final Function1<? super Failure, Unit> done, final int maxSeconds) {
     Log.i(TAG, "voiceNote: старт на рабочем потоке");
     // A recording that is running and not halted rejects a new start. A halted one that was never
     // collected is discarded and gives way.
@@ -294,14 +297,14 @@ public final class VoiceNoteRecorder {
     MediaRecorder mediaRecorder;
     try {
       if (android.os.Build.VERSION.SDK_INT >= 31) {
-        mediaRecorder = RecorderFactory.create(self.context);
+        mediaRecorder = new MediaRecorder(self.context);
       } else {
         mediaRecorder = new MediaRecorder();
       }
     } catch (Throwable th) {
       file.delete();
       Log.i(TAG, "voiceNote: рекордер не создался: " + th);
-      done.invoke((Object) self.failureFor(th));
+      done.invoke(self.failureFor(th));
       return;
     }
     Log.i(TAG, "voiceNote: рекордер создан");
@@ -365,7 +368,7 @@ public final class VoiceNoteRecorder {
   }
 
   /** Рабочий поток: стоп и выдача результата. */
-  private static void stopNow(final VoiceNoteRecorder self, final p_2 done) {
+  private static void stopNow(final VoiceNoteRecorder self, final Function2<? super Result, ? super Failure, Unit> done) {
     File file = self.file;
     if (!self.recording || file == null) {
       done.invoke(null, new Failure("idle", "Запись не шла"));
@@ -561,7 +564,7 @@ public final class VoiceNoteRecorder {
   }
 
   public static final class Companion {
-    public Companion(Y2.e_2 defaultConstructorMarker) {
+    public Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
       this();
     }
 
@@ -589,8 +592,8 @@ public final class VoiceNoteRecorder {
 
   private static final double MAX_AMPLITUDE = 32767.0;
   /** Свой рабочий поток: старт, стоп и пики идут на нём. */
-  private final c_2 threadLazy;
-  private final c_2 handlerLazy;
+  private final Lazy<HandlerThread> threadLazy;
+  private final Lazy<Handler> handlerLazy;
 
   private final Context context;
 }

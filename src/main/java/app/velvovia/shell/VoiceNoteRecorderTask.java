@@ -19,11 +19,11 @@ public final class VoiceNoteRecorderTask implements Runnable {
         // limit.
         switch (this.mode) {
             case 0: {
-            	VoiceNoteRecorder.haltOnError(recorder, mediaRecorder);
+            	VoiceNoteRecorder.dispatchErrorHalt(recorder, mediaRecorder);
             	break;
             }
             default: {
-            	VoiceNoteRecorder.haltOnLimit(recorder, mediaRecorder);
+            	VoiceNoteRecorder.dispatchLimitHalt(recorder, mediaRecorder);
             	break;
             }
         }

@@ -14,11 +14,11 @@ public final class VoiceNoteStopTask implements Runnable {
         // Mode 0 runs stale cleanup; any other value releases the recorder.
         switch (this.mode) {
             case 0: {
-            	VoiceNoteRecorder.runCleanupStale(recorder);
+            	VoiceNoteRecorder.dispatchCleanupStale(recorder);
             	break;
             }
             default: {
-            	VoiceNoteRecorder.runRelease(recorder);
+            	VoiceNoteRecorder.dispatchRelease(recorder);
             	break;
             }
         }

@@ -1,12 +1,11 @@
 package app.velvovia.shell;
 
-import Y2.i;
-
-import X2.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import android.os.HandlerThread;
 
-final class VoiceNoteThreadProvider extends i implements a_2 {
+final class VoiceNoteThreadProvider extends Lambda<HandlerThread> implements Function0<HandlerThread> {
   public static final VoiceNoteThreadProvider INSTANCE = new VoiceNoteThreadProvider();
 
   @Override

@@ -1,16 +1,10 @@
 package app.velvovia.shell;
 
-import compat.Caller;
-import compat.ForegroundCompat29;
-import compat.ForegroundCompat34;
-import compat.NotificationActions;
-import compat.NotificationBuilderCompat;
-import compat.NotificationPoster;
-import compat.ServiceStopCompat;
-
-import channels.NotificationChannelHelper;
-
-import content.ColorResources;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -26,8 +20,6 @@ import android.os.IBinder;
 import app.velvovia.push.NotificationSupport;
 
 import java.util.Objects;
-
-import support.PermissionHelper;
 
 /**
  * Foreground service owning the ongoing-call notification. Its mute and
@@ -76,8 +68,8 @@ public final class VoxaCallService extends Service {
         foreground = false;
         // The notification is removed both through stopForeground and an explicit cancel so none
         // lingers after the service dies.
-        ServiceStopCompat.stopForeground(this, Service.STOP_FOREGROUND_REMOVE);
-        new NotificationPoster(this).cancel(NOTIFICATION_ID);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
+        NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
         super.onDestroy();
     }
 
@@ -128,7 +120,7 @@ public final class VoxaCallService extends Service {
     }
 
     private void stop() {
-        ServiceStopCompat.stopForeground(this, Service.STOP_FOREGROUND_REMOVE);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 
@@ -143,13 +135,7 @@ public final class VoxaCallService extends Service {
             int type = Build.VERSION.SDK_INT >= 29
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                     : 0;
-            if (Build.VERSION.SDK_INT >= 34) {
-                ForegroundCompat34.startForeground(this, NOTIFICATION_ID, n, type);
-            } else if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundCompat29.startForeground(this, NOTIFICATION_ID, n, type);
-            } else {
-                startForeground(NOTIFICATION_ID, n);
-            }
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, n, type);
             // Set only after startForeground returned, so a thrown refusal leaves it false for the
             // stop decision in onStartCommand.
             foreground = true;
@@ -170,41 +156,42 @@ public final class VoxaCallService extends Service {
             text = "Разговор";
         }
 
-        Caller style = new Caller();
-        style.name = text;
-        style.icon = null;
-        style.uri = null;
-        style.key = null;
-        style.bot = false;
-        style.important = true;
+        Person style = new Person.Builder()
+                .setName(text)
+                .setIcon(null)
+                .setUri(null)
+                .setKey(null)
+                .setBot(false)
+                .setImportant(true)
+                .build();
         // Only the first build of a call stamps the time; updates reuse it so the chronometer does
         // not restart at zero.
         if (startedAt == 0) {
             startedAt = System.currentTimeMillis();
         }
 
-        NotificationBuilderCompat b = new NotificationBuilderCompat(this, CHANNEL);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL);
         // getIdentifier returns 0 when the drawable is absent, so a platform icon stands in.
-        b.notification.icon = smallRes != 0 ? smallRes : android.R.drawable.stat_notify_chat;
-        b.contentTitle = NotificationBuilderCompat.limitLength(text);
-        b.contentText = NotificationBuilderCompat.limitLength("Разговор идёт");
+        b.setSmallIcon(smallRes != 0 ? smallRes : android.R.drawable.stat_notify_chat);
+        b.setContentTitle(text);
+        b.setContentText("Разговор идёт");
         // Request code 2 for hang-up and 1 for mute keep the two PendingIntents distinct; equal
         // codes with the same component would collide under FLAG_UPDATE_CURRENT.
         PendingIntent hangUp = serviceIntent(ACTION_HANGUP, 2);
         Objects.requireNonNull(hangUp, "hangUpIntent is required");
-        b.setStyle(new NotificationActions(2, style, hangUp, null, null));
-        b.usesChronometer = true;
-        b.notification.when = startedAt;
-        b.showWhen = true;
-        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        b.setStyle(NotificationCompat.CallStyle.forOngoingCall(style, hangUp));
+        b.setUsesChronometer(true);
+        b.setWhen(startedAt);
+        b.setShowWhen(true);
+        b.setOngoing(true);
         // Update re-posts with new text or mute state must not sound or vibrate again.
-        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        b.category = "call";
-        b.visibility = Notification.VISIBILITY_PUBLIC;
-        b.localOnly = true;
+        b.setOnlyAlertOnce(true);
+        b.setCategory("call");
+        b.setVisibility(Notification.VISIBILITY_PUBLIC);
+        b.setLocalOnly(true);
         // May be null when the package has no launch activity; the notification then opens nothing
         // on tap.
-        b.contentIntent = openIntent();
+        b.setContentIntent(openIntent());
 
         if (smallRes == 0) {
             b.addAction(android.R.drawable.stat_notify_chat,
@@ -218,7 +205,7 @@ public final class VoxaCallService extends Service {
 
         // A colour id of 0 means the resource is absent, so the default accent is kept.
         if (color != 0) {
-            b.color = ColorResources.getColor(this, color);
+            b.setColor(ContextCompat.getColor(this, color));
         }
         return b.build();
     }
@@ -238,13 +225,13 @@ public final class VoxaCallService extends Service {
             return;
         }
         if (NotificationSupport.getCallChannel(nm) == null) {
-            PermissionHelper.prepare();
+            NotificationSupport.prepare();
             NotificationChannel channel =
                     NotificationSupport.createCallChannel();
             NotificationSupport.setOngoingCallDescription(channel);
-            NotificationChannelHelper.configureLights(channel);
+            NotificationSupport.configureLights(channel);
             NotificationSupport.disableVibration(channel);
-            NotificationChannelHelper.configureBadge(channel);
+            NotificationSupport.configureBadge(channel);
             nm.createNotificationChannel(channel);
         }
     }
@@ -266,6 +253,11 @@ public final class VoxaCallService extends Service {
         Intent i = new Intent(this, VoxaCallService.class).setAction(action);
         return PendingIntent.getService(this, requestCode, i,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /** For Kotlin callers, which see the Companion class rather than the field. */
+    public static boolean update(String text, boolean muted) {
+        return Companion.update(text, muted);
     }
 
     public static final class Companion {

@@ -45,6 +45,8 @@ import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSArray
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
+import app.velvovia.launcher.WebViewActionRunnable
+import app.velvovia.shell.VoxaShellPluginKt.isIme
 
 import java.net.URL
 import java.util.Locale
@@ -165,7 +167,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     this.webView = webView
     tellPage(true)
 
-    if (Build.VERSION.SDK_INT >= 29) C.b_2.o(activity.window)
+    if (Build.VERSION.SDK_INT >= 29) activity.window.isNavigationBarContrastEnforced = false
 
     webView.settings.setSupportZoom(false)
     webView.settings.setBuiltInZoomControls(false)
@@ -241,7 +243,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
       svc.onBackPressedDispatcher.addCallback(svc, backCallback)
     }
     activity.application.registerActivityLifecycleCallbacks(lifecycle)
-    CallBridge.attach { action ->
+    CallBridge.INSTANCE.attach { action: String ->
       // Без слушателя сообщаем, что событие не доставлено.
       if (!hasListener("call-action")) return@attach false
       trigger("call-action", JSObject().put("action", action))
@@ -254,12 +256,12 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
         override fun onPeak(peak: Double, index: Int) {
           val payload = JSObject().put("peak", peak).put("index", index)
           // Recorder events are re-posted to the UI thread before being triggered.
-          activity.runOnUiThread { trigger("voice-note-peak", payload) }
+          activity.runOnUiThread(PluginObjectTask(this@VoxaShellPlugin, payload, 0))
         }
 
         override fun onStopped(reason: String, durationMs: Long) {
           val payload = JSObject().put("reason", reason).put("durationMs", durationMs)
-          activity.runOnUiThread { trigger("voice-note-stopped", payload) }
+          activity.runOnUiThread(PluginObjectTask(this@VoxaShellPlugin, payload, 1))
         }
       }
     voiceNote.cleanupStale()
@@ -294,7 +296,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     // The extra is removed so the same intent, still held by activity.intent, can't post "open" a
     // second time.
     intent.removeExtra("voxa_call_open")
-    CallBridge.post("open")
+    CallBridge.INSTANCE.post("open")
   }
 
   // Данные входящего звонка из интента; экстры после чтения убираются.
@@ -345,7 +347,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
   private fun takeCallIntent(intent: Intent?) {
     val o = callLaunchOf(intent) ?: return
     // Window flags are changed on the UI thread.
-    activity.runOnUiThread { armOverLock() }
+    activity.runOnUiThread(PluginTask(this, 1))
     // Without a listener, the launch waits for takeCallLaunch. A newer launch replaces one not yet
     // taken.
     if (hasListener("call-launch")) {
@@ -360,13 +362,14 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     // The state is captured now so the script reports it as of this call, not as of when the post
     // runs.
     val on = onScreen
-    wv.post {
-      wv.evaluateJavascript(
+    wv.post(
+      WebViewActionRunnable(
+        wv,
         "document.documentElement.dataset.voxaOnScreen='${if (on) "1" else "0"}';" +
           "window.dispatchEvent(new CustomEvent('voxa-onscreen',{detail:{onScreen:$on}}))",
-        null,
-      )
-    }
+        1,
+      ),
+    )
   }
 
   // Датчик приближения держим, только пока идёт звонок и активити на экране.
@@ -433,7 +436,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     sb.append("})(document.documentElement.style)")
     // WebView calls must run on its UI thread, hence the post. The insets event always includes
     // ime, even when the CSS write was skipped.
-    wv.post { wv.evaluateJavascript(sb.toString(), null) }
+    wv.post(WebViewActionRunnable(wv, sb.toString(), 2))
     val d =
       JSObject()
         .put("top", top)
@@ -516,12 +519,14 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
   private fun keepWebViewAwake() {
     if (!inCall && !presenceRunning) return
     val wv = webView ?: return
-    wv.post {
-      // Checked again because the call or presence may have ended before the posted block runs.
-      if (!inCall && !presenceRunning) return@post
-      wv.onResume()
-      wv.resumeTimers()
-    }
+    wv.post(WebViewTask(this, wv, 2))
+  }
+
+  private fun keepAwakeNow(wv: WebView) {
+    // Checked again because the call or presence may have ended before the posted block runs.
+    if (!inCall && !presenceRunning) return
+    wv.onResume()
+    wv.resumeTimers()
   }
 
   private fun endCall() {
@@ -535,21 +540,25 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     } catch (e: Throwable) {
     }
     audio.stop()
-    activity.runOnUiThread {
-      applyProximity()
-      activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-      // Over-lock is undone here only for a call that was running. Before a call, callLaunchDone
-      // clears it.
-      if (wasInCall) disarmOverLock()
-    }
+    activity.runOnUiThread(PluginFlagTask(this, wasInCall))
     val wv = webView
     // The WebView is paused only if, when the post runs, it is still hidden and neither a call nor
     // presence needs it.
     if (!onScreen && wv != null) {
-      wv.post {
-        if (!inCall && !presenceRunning && !onScreen) wv.onPause()
-      }
+      wv.post(WebViewTask(this, wv, 1))
     }
+  }
+
+  private fun finishEndCall(wasInCall: Boolean) {
+    applyProximity()
+    activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    // Over-lock is undone here only for a call that was running. Before a call, callLaunchDone
+    // clears it.
+    if (wasInCall) disarmOverLock()
+  }
+
+  private fun pauseIfIdle(wv: WebView) {
+    if (!inCall && !presenceRunning && !onScreen) wv.onPause()
   }
 
   private fun tellPage(alive: Boolean) {
@@ -610,7 +619,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
       }
     Log.i("VoxaShell", "voiceNote: begin, потолок ${maxSeconds}с")
     // The length is clamped to 1..600 seconds. For example, 0 becomes 1 and 900 becomes 600.
-    voiceNote.start(maxSeconds.coerceIn(1, 600)) { failure ->
+    voiceNote.start(maxSeconds.coerceIn(1, 600)) { failure: VoiceNoteRecorder.Failure? ->
       if (failure == null) {
         invoke.resolve()
       } else {
@@ -700,19 +709,21 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
       invoke.resolve(JSObject().put("opened", false))
       return
     }
-    activity.runOnUiThread {
-      val opened =
-        try {
-          val intent = Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT")
-          intent.setData(Uri.fromParts("package", activity.packageName, null))
-          activity.startActivity(intent)
-          true
-        } catch (e: Exception) {
-          Log.i("VoxaShell", "настройка полноэкранных звонков не открылась: $e")
-          false
-        }
-      invoke.resolve(JSObject().put("opened", opened))
-    }
+    activity.runOnUiThread(PluginInvokeTask(this, invoke, 0))
+  }
+
+  private fun openFullScreenSettingsNow(invoke: Invoke) {
+    val opened =
+      try {
+        val intent = Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT")
+        intent.setData(Uri.fromParts("package", activity.packageName, null))
+        activity.startActivity(intent)
+        true
+      } catch (e: Exception) {
+        Log.i("VoxaShell", "настройка полноэкранных звонков не открылась: $e")
+        false
+      }
+    invoke.resolve(JSObject().put("opened", opened))
   }
 
   @Command
@@ -725,7 +736,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
   fun callLaunchDone(invoke: Invoke) {
     Log.i("VoxaShell", "cmd:callLaunchDone")
     // Over-lock stays on while a call is active, and endCall removes it later.
-    activity.runOnUiThread { if (!inCall) disarmOverLock() }
+    activity.runOnUiThread(PluginTask(this, 0))
     invoke.resolve()
   }
 
@@ -848,7 +859,11 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
 
   @Command
   fun openAppSettings(invoke: Invoke) {
-    activity.runOnUiThread {
+    activity.runOnUiThread(PluginInvokeTask(this, invoke, 2))
+  }
+
+  private fun openAppDetailsNow(invoke: Invoke) {
+    run {
       var opened = false
       try {
         activity.startActivity(
@@ -864,7 +879,11 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
 
   @Command
   fun openNotificationSettings(invoke: Invoke) {
-    activity.runOnUiThread {
+    activity.runOnUiThread(PluginInvokeTask(this, invoke, 1))
+  }
+
+  private fun openNotificationSettingsNow(invoke: Invoke) {
+    run {
       var opened = false
       try {
         val intent =
@@ -920,15 +939,17 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     Log.i("VoxaShell", "cmd:setBarsLight")
     val light = invoke.parseArgs(BarsLightArgs::class.java).light
     val wv = webView
-    activity.runOnUiThread {
-      val window = activity.window
-      // The WebView is used as the controller's view when present, otherwise the decor view.
-      val controller = WindowInsetsControllerCompat(window, wv ?: activity.window.decorView)
-      controller.isAppearanceLightStatusBars = light
-      controller.isAppearanceLightNavigationBars = light
-    }
+    activity.runOnUiThread(NotificationProxyTask(this, wv, light))
     rememberTheme(light)
     invoke.resolve()
+  }
+
+  private fun applyBarsLightNow(wv: WebView?, light: Boolean) {
+    val window = activity.window
+    // The WebView is used as the controller's view when present, otherwise the decor view.
+    val controller = WindowInsetsControllerCompat(window, wv ?: activity.window.decorView)
+    controller.isAppearanceLightStatusBars = light
+    controller.isAppearanceLightNavigationBars = light
   }
 
   @Command
@@ -988,9 +1009,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     if (!presenceWanted) {
       val wv = webView
       if (!onScreen && !inCall && wv != null) {
-        wv.post {
-          if (!inCall && !presenceRunning && !onScreen) wv.onPause()
-        }
+        wv.post(WebViewTask(this, wv, 0))
       }
     }
     invoke.resolve()
@@ -1000,14 +1019,16 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
   fun setScreenAwake(invoke: Invoke) {
     Log.i("VoxaShell", "cmd:setScreenAwake")
     val value = invoke.parseArgs(ScreenAwakeArgs::class.java).value
-    activity.runOnUiThread {
-      if (value) {
-        activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-      } else {
-        activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-      }
-    }
+    activity.runOnUiThread(PluginFlagTask(value, this))
     invoke.resolve()
+  }
+
+  private fun setScreenAwakeNow(value: Boolean) {
+    if (value) {
+      activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    } else {
+      activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
   }
 
   @Command
@@ -1038,7 +1059,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     voiceNote.halt("call")
     applyPresence()
     audio.start()
-    activity.runOnUiThread { applyProximity() }
+    activity.runOnUiThread(PluginTask(this, 2))
     val result = JSObject()
     var running = false
     var reason: String
@@ -1082,7 +1103,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
   @Command
   fun takeCallAction(invoke: Invoke) {
     Log.i("VoxaShell", "cmd:takeCallAction")
-    invoke.resolve(JSObject().put("action", CallBridge.take()))
+    invoke.resolve(JSObject().put("action", CallBridge.INSTANCE.take()))
   }
 
   @Command
@@ -1146,7 +1167,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
   @Command
   fun voiceNoteStop(invoke: Invoke) {
     Log.i("VoxaShell", "cmd:voiceNoteStop")
-    voiceNote.stop { result, failure ->
+    voiceNote.stop { result: VoiceNoteRecorder.Result?, failure: VoiceNoteRecorder.Failure? ->
       if (result == null) {
         invoke.reject(
           failure?.message ?: "Не удалось записать голосовое",
@@ -1180,7 +1201,7 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     super.onDestroy()
     // Callbacks are cleared before endCall so stopping audio and the recorder sends no events into
     // a destroyed page.
-    CallBridge.detach()
+    CallBridge.INSTANCE.detach()
     audio.onChange = null
     voiceNote.events = null
     voiceNote.release()
@@ -1197,6 +1218,41 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
       }
     }
     a11yListener = null
+  }
+
+  // Entry points of the Java runnables that carry this plugin's posted work.
+  companion object {
+    @JvmStatic fun openFullScreenSettings(p: VoxaShellPlugin, invoke: Invoke) = p.openFullScreenSettingsNow(invoke)
+
+    @JvmStatic fun openNotificationSettingsPage(p: VoxaShellPlugin, invoke: Invoke) = p.openNotificationSettingsNow(invoke)
+
+    @JvmStatic fun openAppDetailsSettings(p: VoxaShellPlugin, invoke: Invoke) = p.openAppDetailsNow(invoke)
+
+    @JvmStatic fun postPeak(p: VoxaShellPlugin, payload: JSObject) = p.trigger("voice-note-peak", payload)
+
+    @JvmStatic fun postStopped(p: VoxaShellPlugin, payload: JSObject) = p.trigger("voice-note-stopped", payload)
+
+    @JvmStatic fun finishEndCall(p: VoxaShellPlugin, wasInCall: Boolean) = p.finishEndCall(wasInCall)
+
+    @JvmStatic fun setScreenAwakeFlag(p: VoxaShellPlugin, value: Boolean) = p.setScreenAwakeNow(value)
+
+    @JvmStatic fun disarmOverLockIfIdle(p: VoxaShellPlugin) { if (!p.inCall) p.disarmOverLock() }
+
+    @JvmStatic fun armOverLockOnCall(p: VoxaShellPlugin) = p.armOverLock()
+
+    @JvmStatic fun applyProximityOnCall(p: VoxaShellPlugin) = p.applyProximity()
+
+    @JvmStatic fun pauseWebViewAfterPresence(p: VoxaShellPlugin, wv: WebView) = p.pauseIfIdle(wv)
+
+    @JvmStatic fun pauseWebViewAfterEnd(p: VoxaShellPlugin, wv: WebView) = p.pauseIfIdle(wv)
+
+    @JvmStatic fun keepAwakeOnResume(p: VoxaShellPlugin, wv: WebView) = p.keepAwakeNow(wv)
+
+    @JvmStatic fun applyBarsLight(p: VoxaShellPlugin, wv: WebView?, light: Boolean) = p.applyBarsLightNow(wv, light)
+
+    @JvmStatic fun evaluateJsOnScreen(wv: WebView, script: String) = wv.evaluateJavascript(script, null)
+
+    @JvmStatic fun evaluateJs(wv: WebView, script: String) = wv.evaluateJavascript(script, null)
   }
 
 }

@@ -1,6 +1,6 @@
 package app.velvovia.shell;
 
-import androidx.core.view.i0_2;
+import androidx.core.view.WindowInsetsAnimationCompat;
 
 public final class VoxaShellPluginKt {
     /** Logcat tag for the shell's native diagnostics. */
@@ -39,8 +39,8 @@ public final class VoxaShellPluginKt {
     private static final String MIC = "microphone";
 
     /** True when bit 8, the IME inset type, is set. */
-    static boolean isIme(i0_2 insets) {
-        return (insets.a.c() & 8) != 0;
+    public static boolean isIme(WindowInsetsAnimationCompat insets) {
+        return (insets.getTypeMask() & 8) != 0;
     }
 
 }

@@ -75,7 +75,7 @@ class VoxaCachePlugin(private val activity: Activity) : Plugin(activity) {
                 try {
                     val code = connection.responseCode
                     if (code != HttpURLConnection.HTTP_OK) {
-                        invoke.b("сервер ответил $code", null)
+                        invoke.reject("сервер ответил $code", null)
                         return
                     }
                     // A missing or unknown length (-1) becomes 0, which progress listeners see as
@@ -134,7 +134,7 @@ class VoxaCachePlugin(private val activity: Activity) : Plugin(activity) {
                 // Deletes the partial file on any failure, including cancel and size limit, so the
                 // cache never keeps a truncated attachment.
                 out.delete()
-                invoke.b(plugin.netMessage(e), null)
+                invoke.reject(plugin.netMessage(e), null)
             } finally {
                 // Removes the mark on every exit, so a cancel for a finished transfer does not
                 // linger and kill the next one to that path.
@@ -145,8 +145,7 @@ class VoxaCachePlugin(private val activity: Activity) : Plugin(activity) {
 
     @Command
     fun downloadToCache(invoke: Invoke) {
-        val args = invoke.d
-            .m(DownloadArgs::class.java, invoke.c)
+        val args = invoke.parseArgs(DownloadArgs::class.java)
         // Runs on a new thread because the blocking network read must stay off the calling thread.
         Thread { runDownload(args, this, invoke) }.start()
     }
