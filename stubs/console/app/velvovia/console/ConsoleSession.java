@@ -1,0 +1,158 @@
+// The device console's session (stand-in for the phone and the page): one Robolectric run that reads
+// standard input until it ends.
+package app.velvovia.console;
+
+import android.content.Intent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import app.velvovia.launcher.MainActivity;
+import app.velvovia.push.VoxaMessagingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsoleSession {
+    private Device device;
+    private Backend backend;
+
+    @Test
+    public void session() throws Exception {
+        backend = Backend.get();
+        System.out.println("backend " + backend.url("/"));
+        device = new Device(null);
+        print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                run(line);
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            print();
+        }
+        backend.shutdown();
+    }
+
+    private void print() {
+        for (String event : device.take()) System.out.println(event);
+        String event;
+        while ((event = backend.posts.poll()) != null) System.out.println("backend post " + event);
+        while ((event = backend.socketEvents.poll()) != null) System.out.println("backend socket " + event);
+    }
+
+    private static Map<String, String> strings(JSONObject json) {
+        Map<String, String> out = new HashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            out.put(key, json.optString(key));
+        }
+        return out;
+    }
+
+    private void run(String line) throws Exception {
+        if (line.startsWith("{")) {
+            device.post(line);
+            return;
+        }
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "push": {
+                JSONObject json = new JSONObject(rest);
+                JSONObject shown = json.optJSONObject("notification");
+                json.remove("notification");
+                RemoteMessage message = new RemoteMessage(strings(json),
+                        shown == null ? null : new RemoteMessage.Notification(shown.optString("title", null), shown.optString("body", null)));
+                Robolectric.buildService(VoxaMessagingService.class).create().get().onMessageReceived(message);
+                break;
+            }
+            case "token":
+                Robolectric.buildService(VoxaMessagingService.class).create().get().onNewToken(rest);
+                break;
+            case "no-play-services":
+                FirebaseMessaging.setUnavailable(rest.isEmpty() ? "SERVICE_NOT_AVAILABLE" : rest);
+                break;
+            case "play-services":
+                FirebaseMessaging.setUnavailable(null);
+                break;
+            case "tap": {
+                String[] a = rest.split("\\s+", 3);
+                device.tap(Integer.parseInt(a[0]), a.length > 1 ? Integer.parseInt(a[1]) : -1, a.length > 2 ? a[2] : null);
+                break;
+            }
+            case "swipe":
+                device.swipe(Integer.parseInt(rest));
+                break;
+            case "back":
+                device.activity().getOnBackPressedDispatcher().onBackPressed();
+                break;
+            case "pause":
+                device.pause();
+                break;
+            case "resume":
+                device.resume();
+                break;
+            case "grant":
+            case "deny":
+                device.answerPermissions(words[0].equals("grant"));
+                break;
+            case "launch": {
+                Intent intent = new Intent(device.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                if (!rest.isEmpty()) strings(new JSONObject(rest)).forEach(intent::putExtra);
+                device.controller.newIntent(intent);
+                break;
+            }
+            case "updated":
+                device.app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(device.app.getPackageName()));
+                break;
+            case "wait":
+                device.advance(rest.isEmpty() ? 0 : Long.parseLong(rest));
+                break;
+            case "mic":
+                MicShadow.sound = rest.isEmpty() ? null : new File(rest);
+                break;
+            case "file": {
+                String[] a = rest.split("\\s+");
+                byte[] body = new byte[Integer.parseInt(a[1])];
+                new java.util.Random(a[0].hashCode()).nextBytes(body);
+                backend.files.put(a[0], body);
+                System.out.println("serving " + backend.url("/files/" + a[0]));
+                break;
+            }
+            case "frame":
+                System.out.println(backend.frame(rest) ? "frame sent" : "no socket open");
+                break;
+            case "close-socket":
+                backend.closeSocket();
+                break;
+            case "refuse-socket":
+                backend.refuseSocket = !"off".equals(rest);
+                break;
+            case "fail-posts":
+                backend.failPosts = !"off".equals(rest);
+                break;
+            default:
+                System.out.println("unknown verb " + words[0]);
+                return;
+        }
+        device.settle();
+    }
+}
