@@ -107,6 +107,9 @@ public class ConsoleSession {
             case "pause":
                 device.pause();
                 break;
+            case "close":
+                device.close();
+                break;
             case "resume":
                 device.resume();
                 break;

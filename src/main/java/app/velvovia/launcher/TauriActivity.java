@@ -44,8 +44,8 @@ public abstract class TauriActivity extends ComponentActivity {
 
     @Override
     protected void onDestroy() {
-        pluginManager.onDestroy();
         super.onDestroy();
+        pluginManager.onDestroy();
     }
 
     @Override
