@@ -129,6 +129,15 @@ public class ConsoleSession {
             case "wait":
                 device.advance(rest.isEmpty() ? 0 : Long.parseLong(rest));
                 break;
+            case "audio-device": {
+                int type = rest.equals("earpiece") ? android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
+                        : rest.equals("wired") ? android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
+                        : rest.equals("bluetooth") ? android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+                        : android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
+                org.robolectric.Shadows.shadowOf(device.app.getSystemService(android.media.AudioManager.class))
+                        .addAvailableCommunicationDevice(org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(type).build(), true);
+                break;
+            }
             case "mic":
                 MicShadow.sound = rest.isEmpty() ? null : new File(rest);
                 break;
