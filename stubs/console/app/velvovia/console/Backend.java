@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -22,6 +23,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
@@ -30,7 +32,7 @@ public final class Backend {
     private static Backend running;
 
     private final MockWebServer server = new MockWebServer();
-    /** Files served at /files/NAME. */
+    /** Files served at /files/NAME (and /slow/NAME, /short/NAME). */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Each POST, as "PATH AUTHORIZATION BODY". */
     public final BlockingQueue<String> posts = new LinkedBlockingQueue<>();
@@ -127,9 +129,18 @@ public final class Backend {
         if (path.startsWith("/status/")) {
             return new MockResponse().setResponseCode(Integer.parseInt(path.substring(8)));
         }
-        byte[] body = path.startsWith("/files/") ? files.get(path.substring(7)) : null;
+        // /files/NAME whole; /slow/NAME 4 KiB every 100 ms; /short/NAME cut off at half its declared length.
+        String name = path.substring(path.indexOf('/', 1) + 1);
+        byte[] body = files.get(name);
         if (body == null) {
             return new MockResponse().setResponseCode(404);
+        }
+        if (path.startsWith("/slow/")) {
+            return new MockResponse().setBody(new Buffer().write(body)).throttleBody(4096, 100, TimeUnit.MILLISECONDS);
+        }
+        if (path.startsWith("/short/")) {
+            return new MockResponse().setBody(new Buffer().write(body, 0, body.length / 2))
+                    .setHeader("Content-Length", body.length).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END);
         }
         return new MockResponse().setBody(new Buffer().write(body));
     }

@@ -34,6 +34,7 @@ public class ConsoleSession {
         backend = Backend.get();
         System.out.println("backend " + backend.url("/"));
         device = new Device(null);
+        System.out.println("cache " + device.app.getCacheDir());
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -125,6 +126,17 @@ public class ConsoleSession {
             }
             case "updated":
                 device.app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(device.app.getPackageName()));
+                break;
+            case "installer": {
+                int status = rest.equals("success") ? android.content.pm.PackageInstaller.STATUS_SUCCESS
+                        : rest.equals("pending") ? android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION
+                        : rest.equals("aborted") ? android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED
+                        : android.content.pm.PackageInstaller.STATUS_FAILURE;
+                device.installerAnswers(status);
+                break;
+            }
+            case "allow-installs":
+                org.robolectric.Shadows.shadowOf(device.app.getPackageManager()).setCanRequestPackageInstalls(!"off".equals(rest));
                 break;
             case "wait":
                 device.advance(rest.isEmpty() ? 0 : Long.parseLong(rest));

@@ -61,14 +61,14 @@ public class MediaStoreProvider extends ContentProvider {
         return rows.remove(id) != null ? 1 : 0;
     }
 
-    /** Every row: id, collection, display name, relative path, pending flag and file size. */
+    /** Every row: id, collection, display name, relative path, pending flag, file size and path. */
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor out = new MatrixCursor(new String[] {"_id", "collection", "_display_name", "relative_path", "is_pending", "_size"});
+        MatrixCursor out = new MatrixCursor(new String[] {"_id", "collection", "_display_name", "relative_path", "is_pending", "_size", "_data"});
         for (ContentValues row : rows.values()) {
             long id = row.getAsLong(MediaStore.MediaColumns._ID);
             out.addRow(new Object[] {id, row.get("collection"), row.get(MediaStore.MediaColumns.DISPLAY_NAME),
-                    row.get(MediaStore.MediaColumns.RELATIVE_PATH), row.get(MediaStore.MediaColumns.IS_PENDING), fileOf(id).length()});
+                    row.get(MediaStore.MediaColumns.RELATIVE_PATH), row.get(MediaStore.MediaColumns.IS_PENDING), fileOf(id).length(), fileOf(id).getPath()});
         }
         return out;
     }
