@@ -61,12 +61,15 @@ public class MediaStoreProvider extends ContentProvider {
         return rows.remove(id) != null ? 1 : 0;
     }
 
-    /** Every row: id, collection, display name, relative path, pending flag, file size and path. */
+    /** The row of an item's uri, or every row: id, collection, display name, relative path, pending flag, file size and path. */
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor out = new MatrixCursor(new String[] {"_id", "collection", "_display_name", "relative_path", "is_pending", "_size", "_data"});
+        String last = uri.getLastPathSegment();
+        long only = last != null && last.matches("\\d+") ? Long.parseLong(last) : -1;
         for (ContentValues row : rows.values()) {
             long id = row.getAsLong(MediaStore.MediaColumns._ID);
+            if (only >= 0 && id != only) continue;
             out.addRow(new Object[] {id, row.get("collection"), row.get(MediaStore.MediaColumns.DISPLAY_NAME),
                     row.get(MediaStore.MediaColumns.RELATIVE_PATH), row.get(MediaStore.MediaColumns.IS_PENDING), fileOf(id).length(), fileOf(id).getPath()});
         }

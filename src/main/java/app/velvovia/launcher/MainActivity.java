@@ -42,8 +42,7 @@ public final class MainActivity extends TauriActivity {
         componentHolder.setKeepOnScreenCondition(new SplashCondition(uptimeMillis));
         componentHolder.setOnExitAnimationListener(SplashScreenViewProvider::remove);
         SystemBarStyle systemBarStyle = SystemBarStyle.auto(0, 0);
-        // Below API 26 the second style becomes a half-transparent grey (alpha 128 of 255) with
-        // mode 2 and the ALT detector.
+        // Below API 26 the second style becomes a dark half-transparent grey (alpha 128 of 255).
         SystemBarStyle lightStyle = i5 >= 26 ? systemBarStyle : SystemBarStyle.dark(Color.argb(128, 27, 27, 27));
         // Each style decides dark mode from the decor view's own resources.
         EdgeToEdge.enable(this, systemBarStyle, lightStyle);
