@@ -150,6 +150,10 @@ public class ConsoleSession {
                         .addAvailableCommunicationDevice(org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(type).build(), true);
                 break;
             }
+            case "talkback":
+                org.robolectric.Shadows.shadowOf(device.app.getSystemService(android.view.accessibility.AccessibilityManager.class))
+                        .setTouchExplorationEnabled(!"off".equals(rest));
+                break;
             case "mic":
                 MicShadow.sound = rest.isEmpty() ? null : new File(rest);
                 break;

@@ -251,7 +251,10 @@ public class ShellTest {
 
     @Test
     public void queriesAnswerAndSettingsOpen() {
+        listen("a11y", 57);
         shadowOf(device.app.getSystemService(AccessibilityManager.class)).setTouchExplorationEnabled(true);
+        device.settle();
+        assertEquals("{\"touchExploration\":true}", events(device.take(), 57));
         assertEquals("ok {\"touchExploration\":true}", device.call("voxa-shell", "a11yState", "{}"));
         assertEquals("ok {\"enabled\":true}", device.call("voxa-shell", "notificationsEnabled", "{}"));
         assertTrue(device.call("voxa-shell", "netState", "{}").matches("ok \\{\"online\":(true|false),\"metered\":(true|false),\"roaming\":(true|false)}"));
