@@ -73,8 +73,7 @@ public class UpdateTest {
 
         assertEquals("error {\"message\":\"файл обновления пытались положить вне кэша приложения\"}",
                 download("/files/app.apk", device.app.getFilesDir() + "/up.apk"));
-        assertTrue(download("/short/app.apk", file.getPath()).startsWith("error {\"message\":\"загрузка оборвалась: получено 0,1 из 0,2 МБ")
-                || !file.exists());
+        assertTrue(download("/short/app.apk", file.getPath()).startsWith("error {\"message\":"));
         assertFalse(file.exists());
         assertEquals("error {\"message\":\"сервер обновлений ответил 404\"}", download("/status/404", file.getPath()));
         assertFalse(file.exists());
