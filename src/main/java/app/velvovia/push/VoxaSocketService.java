@@ -36,7 +36,6 @@ import okhttp3.WebSocketListener;
  * пришедшее по нему так же, как пуши, но только когда страницы нет.
  */
 public final class VoxaSocketService extends Service {
-    public static final String ACTION_START = "app.velvovia.push.SOCKET_START";
     public static final String ACTION_AUTH_CHANGED = "app.velvovia.push.AUTH_CHANGED";
     public static final String ACTION_PAGE_STATE = "app.velvovia.push.PAGE_STATE";
     public static final int NOTIFICATION_ID = 4202;
