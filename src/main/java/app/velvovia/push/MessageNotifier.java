@@ -148,21 +148,8 @@ public final class MessageNotifier {
 
     /** The user's own reply, added to the channel's notification; marked when it wasn't sent. */
     public Future<?> appendMine(String channelId, String text, boolean sent) {
-        return worker.submit(() -> {
-            Notification posted = find(channelId);
-            if (posted == null) {
-                return;
-            }
-            NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle
-                    .extractMessagingStyleFromNotification(posted);
-            List<NotificationCompat.MessagingStyle.Message> history = style != null
-                    ? new ArrayList<>(style.getMessages()) : new ArrayList<>();
-            history.add(new NotificationCompat.MessagingStyle.Message(
-                    sent ? text : text + " — не отправлено", System.currentTimeMillis(), (Person) null));
-            Bundle extras = posted.extras;
-            post(channelId, extras.getString(EXTRA_SERVER, ""), extras.getString(EXTRA_KIND, "dm"),
-                    extras.getString(EXTRA_TITLE, ""), history, true);
-        });
+        return worker.submit(() -> repost(channelId, new NotificationCompat.MessagingStyle.Message(
+                sent ? text : text + " — не отправлено", System.currentTimeMillis(), (Person) null)));
     }
 
     /** Creates the chat channel once (API 26+). */
@@ -185,16 +172,29 @@ public final class MessageNotifier {
     }
 
     static void redrawFor(MessageNotifier notifier, String channelId) {
-        Notification posted = notifier.find(channelId);
+        notifier.repost(channelId, null);
+    }
+
+    /** Posts the channel's shown notification again, silently, with one more line when given. */
+    private void repost(String channelId, NotificationCompat.MessagingStyle.Message added) {
+        Notification posted = find(channelId);
         if (posted == null) {
             return;
         }
-        NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle
-                .extractMessagingStyleFromNotification(posted);
+        List<NotificationCompat.MessagingStyle.Message> history = historyOf(posted);
+        if (added != null) {
+            history.add(added);
+        }
         Bundle extras = posted.extras;
-        notifier.post(channelId, extras.getString(EXTRA_SERVER, ""), extras.getString(EXTRA_KIND, "dm"),
-                extras.getString(EXTRA_TITLE, ""),
-                style != null ? style.getMessages() : new ArrayList<>(), true);
+        post(channelId, extras.getString(EXTRA_SERVER, ""), extras.getString(EXTRA_KIND, "dm"),
+                extras.getString(EXTRA_TITLE, ""), history, true);
+    }
+
+    /** The lines of a shown chat notification; none for no notification. */
+    private static List<NotificationCompat.MessagingStyle.Message> historyOf(Notification posted) {
+        NotificationCompat.MessagingStyle style = posted == null ? null
+                : NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted);
+        return style != null ? new ArrayList<>(style.getMessages()) : new ArrayList<>();
     }
 
     /** Whether the user's settings let this kind of chat notify: dm, groups or servers. */
@@ -214,15 +214,7 @@ public final class MessageNotifier {
         if (!allowed(m.kind)) {
             return;
         }
-        Notification posted = find(m.channelId);
-        List<NotificationCompat.MessagingStyle.Message> history = new ArrayList<>();
-        if (posted != null) {
-            NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle
-                    .extractMessagingStyleFromNotification(posted);
-            if (style != null) {
-                history.addAll(style.getMessages());
-            }
-        }
+        List<NotificationCompat.MessagingStyle.Message> history = historyOf(find(m.channelId));
         String name = m.authorName.length() > 0 ? m.authorName : "Voxa";
         Person author = new Person.Builder()
                 .setName(name)
