@@ -86,6 +86,7 @@ public class ConsoleSession {
                 break;
             }
             case "token":
+                FirebaseMessaging.setToken(rest);
                 Robolectric.buildService(VoxaMessagingService.class).create().get().onNewToken(rest);
                 break;
             case "no-play-services":
@@ -103,7 +104,10 @@ public class ConsoleSession {
                 device.swipe(Integer.parseInt(rest));
                 break;
             case "back":
-                device.activity().getOnBackPressedDispatcher().onBackPressed();
+                device.back();
+                break;
+            case "start":
+                device.start();
                 break;
             case "pause":
                 device.pause();
@@ -121,9 +125,31 @@ public class ConsoleSession {
             case "launch": {
                 Intent intent = new Intent(device.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (!rest.isEmpty()) strings(new JSONObject(rest)).forEach(intent::putExtra);
-                device.controller.newIntent(intent);
+                device.deliver(intent);
                 break;
             }
+            case "page-asks":
+                PageShadow.asks(device.webView(), rest.split("\\s+"));
+                break;
+            case "page-picks":
+                PageShadow.picks(device.webView(), rest);
+                break;
+            case "pick":
+                device.pick(rest.split("\\s+"));
+                break;
+            case "pick-cancel":
+                device.pick();
+                break;
+            case "insets": {
+                String[] a = rest.split("\\s+");
+                androidx.core.view.ViewCompat.dispatchApplyWindowInsets(device.webView(), new androidx.core.view.WindowInsetsCompat.Builder()
+                        .setInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars(), androidx.core.graphics.Insets.of(0, Integer.parseInt(a[0]), 0, Integer.parseInt(a[1])))
+                        .setInsets(androidx.core.view.WindowInsetsCompat.Type.ime(), androidx.core.graphics.Insets.of(0, 0, 0, Integer.parseInt(a[2]))).build());
+                break;
+            }
+            case "lock":
+                org.robolectric.Shadows.shadowOf(device.app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(!"off".equals(rest));
+                break;
             case "updated":
                 device.app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(device.app.getPackageName()));
                 break;

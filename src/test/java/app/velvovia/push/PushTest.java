@@ -160,6 +160,22 @@ public class PushTest {
     }
 
     @Test
+    public void aClosedAppStartsAnewWithTheTappedChatOrTheAnsweredCall() throws Exception {
+        device.close();
+        push(data("type", "message", "channel_id", "c5", "server_id", "s5", "body", "a"), null);
+        device.tap("c5".hashCode(), -1, null);
+        assertEquals("ok {\"channelId\":\"c5\",\"serverId\":\"s5\"}", device.call("voxa-push", "takeLaunchTarget", "{}"));
+
+        device.close();
+        shadowOf(device.app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
+        push(data("type", "call", "channel_id", "c4", "from_name", "Гена"), null);
+        device.tap(MessageNotifier.Companion.callIdOf("c4"), 1, null);
+        assertEquals("ok {\"channelId\":\"c4\",\"fromId\":\"\",\"fromName\":\"Гена\",\"fromAvatar\":\"\",\"action\":\"accept\",\"locked\":true}",
+                device.call("voxa-shell", "takeCallLaunch", "{}"));
+        shadowOf(device.app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(false);
+    }
+
+    @Test
     public void pushMessagesOfEachTypeAndNewToken() {
         push(data("type", "message", "channel_id", "c2", "author_name", "Вера", "body", "йо"), null);
         assertEquals("[dm] Вера: йо | Вера: йо actions: Ответить Прочитано", text(device.notification("c2".hashCode())));

@@ -163,10 +163,12 @@ public class ShellTest {
                 device.call("voxa-shell", "audioRoute", "{}"));
     }
 
-    private static File sound() throws Exception {
+    /** A 16-bit mono WAV at 48 kHz: a tone for toneSamples samples, then silence to the end. */
+    private static File sound(int samples, int toneSamples) throws Exception {
         File wav = File.createTempFile("voice", ".wav");
-        byte[] pcm = new byte[44 + 48000 * 2];
-        for (int i = 44; i + 1 < pcm.length; i += 2) {
+        byte[] pcm = new byte[44 + samples * 2];
+        java.nio.ByteBuffer.wrap(pcm).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(22, (short) 1).putInt(24, 48000);
+        for (int i = 44; i < 44 + toneSamples * 2; i += 2) {
             short sample = (short) (16000 * Math.sin(i / 20.0));
             pcm[i] = (byte) sample;
             pcm[i + 1] = (byte) (sample >> 8);
@@ -179,7 +181,7 @@ public class ShellTest {
 
     @Test
     public void voiceNoteRecordsWithPeaksAndRefusesASecondStart() throws Exception {
-        MicShadow.sound = sound();
+        MicShadow.sound = sound(48000, 48000);
         assertEquals("ok {\"supported\":true}", device.call("voxa-shell", "voiceNoteSupported", "{}"));
         device.call("voxa-shell", "voiceNoteStart", "{}");
         device.take();
@@ -199,6 +201,18 @@ public class ShellTest {
         device.call("voxa-shell", "voiceNoteStart", "{}");
         device.pause();
         assertTrue(events(device.take(), 56).startsWith("{\"reason\":\"background\""));
+    }
+
+    @Test
+    public void voiceNoteStopsAtItsLimitAndHandsOverTheFile() throws Exception {
+        MicShadow.sound = sound(48000 * 3, 48000);
+        grantMic();
+        listen("voice-note-stopped", 58);
+        device.call("voxa-shell", "voiceNoteStart", "{\"maxSeconds\":2}");
+        device.advance(3000);
+        assertEquals("{\"reason\":\"limit\",\"durationMs\":2000}", events(device.take(), 58));
+        String stopped = device.call("voxa-shell", "voiceNoteStop", "{}");
+        assertTrue(stopped, stopped.matches("ok \\{.*\"durationMs\":2000,\"peaks\":\\[(0\\.4\\d*,){10}(0,){9}0],.*"));
     }
 
     @Test

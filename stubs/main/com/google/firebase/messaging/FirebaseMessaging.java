@@ -1,5 +1,6 @@
 // Stand-in for Firebase Messaging (not served): hands out this install's push token. A phone
 // without Play services is played by setUnavailable(reason); then getToken fails with that reason.
+// A new token (the one onNewToken is told of) is handed out from setToken on.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -11,7 +12,7 @@ public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private static volatile String unavailable;
 
-    private final String token = UUID.randomUUID().toString().replace("-", "");
+    private volatile String token = UUID.randomUUID().toString().replace("-", "");
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
@@ -20,6 +21,10 @@ public class FirebaseMessaging {
     /** Null makes the service available again. */
     public static void setUnavailable(String reason) {
         unavailable = reason;
+    }
+
+    public static void setToken(String token) {
+        INSTANCE.token = token;
     }
 
     public Task<String> getToken() {
