@@ -22,6 +22,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import app.velvovia.launcher.Rust;
+
 @Implements(WebView.class)
 public class PageShadow extends ShadowWebView {
     /** "js SCRIPT" for each script evaluated, "page …" for what the page was given. */
@@ -63,7 +65,7 @@ public class PageShadow extends ShadowWebView {
         page.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
             @Override
             public Uri getOrigin() {
-                return Uri.parse(view.getUrl() == null ? "https://tauri.localhost/" : view.getUrl());
+                return Uri.parse(Rust.PAGE_URL);
             }
 
             @Override
