@@ -73,17 +73,17 @@ public final class FsUtils {
             // Throws when the provider returns no cursor.
             Intrinsics.checkNotNull(cursor);
 
-            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-
-            cursor.moveToFirst();
-
-            String fileName = cursor.getString(nameIndex);
-
-            // getName() drops any directory part of the display name, so "../x/report.pdf" becomes
-            // "report.pdf". An existing file with that name is overwritten.
-            file = new File(context.getFilesDir(), new File(fileName).getName());
-
             try {
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+
+                cursor.moveToFirst();
+
+                String fileName = cursor.getString(nameIndex);
+
+                // getName() drops any directory part of the display name, so "../x/report.pdf" becomes
+                // "report.pdf". An existing file with that name is overwritten.
+                file = new File(context.getFilesDir(), new File(fileName).getName());
+
                 File filesDir = context.getFilesDir().getCanonicalFile();
                 // Rejects any name that resolves outside the files directory itself, such as "..",
                 // which would point at its parent.
@@ -91,26 +91,23 @@ public final class FsUtils {
                     return null;
                 }
 
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                FileOutputStream outputStream = new FileOutputStream(file);
+                // Both streams are closed on every exit, a failed read or write included.
+                try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                     FileOutputStream outputStream = new FileOutputStream(file)) {
+                    Intrinsics.checkNotNull(inputStream);
 
-                Intrinsics.checkNotNull(inputStream);
+                    // Choose a reasonable buffer size (capped to 1MB for large inputs)
+                    int bufferSize = Math.min(inputStream.available(), 1024 * 1024);
+                    // available() may report 0; a zero-length buffer would never reach end of stream
+                    if (bufferSize <= 0) {
+                        bufferSize = 8192;
+                    }
+                    final byte[] buffers = new byte[bufferSize];
 
-                // Choose a reasonable buffer size (capped to 1MB for large inputs)
-                int bufferSize = Math.min(inputStream.available(), 1024 * 1024);
-                // available() may report 0; a zero-length buffer would never reach end of stream
-                if (bufferSize <= 0) {
-                    bufferSize = 8192;
+                    for (int read = 0; (read = inputStream.read(buffers)) != -1; ) {
+                        outputStream.write(buffers, 0, read);
+                    }
                 }
-                final byte[] buffers = new byte[bufferSize];
-
-                for (int read = 0; (read = inputStream.read(buffers)) != -1; ) {
-                    outputStream.write(buffers, 0, read);
-                }
-
-                inputStream.close();
-
-                outputStream.close();
             } catch (Exception e) {
                 return null;
             } finally {

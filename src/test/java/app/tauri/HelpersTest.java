@@ -61,6 +61,8 @@ public class HelpersTest {
         assertEquals(new File(app.getFilesDir(), "report.pdf").getPath(), copy);
         assertEquals(3, Files.size(new File(copy).toPath()));
         assertNull(FsUtils.Companion.a(app, media("..", new byte[] {1})));
+        app.getContentResolver().delete(uri, null, null);
+        assertNull(FsUtils.Companion.a(app, uri));
     }
 
     @Test

@@ -127,11 +127,14 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
         Thread {
             val file = File(args.path)
             val connection: HttpURLConnection
+            var inside = false
             try {
                 requireInsideCache(file)
+                inside = true
                 connection = openHttps(args.url)
             } catch (e: Exception) {
-                file.delete()
+                // Only a file inside the cache is removed; a path that failed the check is left alone.
+                if (inside) file.delete()
                 invoke.reject(netMessage(e), null)
                 return@Thread
             }

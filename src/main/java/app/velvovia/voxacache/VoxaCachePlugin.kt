@@ -69,8 +69,10 @@ class VoxaCachePlugin(private val activity: Activity) : Plugin(activity) {
             // Clears any stale mark left for this destination, so an earlier cancel does not stop
             // a fresh download to the same path.
             cancelled.remove(args.dst)
+            var inside = false
             try {
                 plugin.requireInsideCache(out)
+                inside = true
                 val connection = plugin.openHttps(args.url)
                 try {
                     val code = connection.responseCode
@@ -132,8 +134,8 @@ class VoxaCachePlugin(private val activity: Activity) : Plugin(activity) {
                 }
             } catch (e: Exception) {
                 // Deletes the partial file on any failure, including cancel and size limit, so the
-                // cache never keeps a truncated attachment.
-                out.delete()
+                // cache never keeps a truncated attachment; a path outside the cache is left alone.
+                if (inside) out.delete()
                 invoke.reject(plugin.netMessage(e), null)
             } finally {
                 // Removes the mark on every exit, so a cancel for a finished transfer does not

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 
@@ -71,8 +72,11 @@ public class UpdateTest {
         assertTrue(shown.contains("js window['_60']({\"kind\":\"download\",\"downloaded\":200000,\"total\":200000})"));
         assertEquals(200_000, file.length());
 
+        File outside = new File(device.app.getFilesDir(), "up.apk");
+        Files.write(outside.toPath(), new byte[3]);
         assertEquals("error {\"message\":\"файл обновления пытались положить вне кэша приложения\"}",
-                download("/files/app.apk", device.app.getFilesDir() + "/up.apk"));
+                download("/files/app.apk", outside.getPath()));
+        assertTrue(outside.exists());
         assertTrue(download("/short/app.apk", file.getPath()).startsWith("error {\"message\":"));
         assertFalse(file.exists());
         assertEquals("error {\"message\":\"сервер обновлений ответил 404\"}", download("/status/404", file.getPath()));

@@ -48,6 +48,10 @@ public class CacheTest {
         File small = new File(device.app.getCacheDir(), "att/b.bin");
         assertEquals("error {\"message\":\"файл больше, чем мы храним\"}", download("/files/a.bin", small, 1000));
         assertFalse(small.exists());
+        File outside = new File(device.app.getFilesDir(), "keep.bin");
+        Files.write(outside.toPath(), new byte[3]);
+        assertEquals("error {\"message\":\"файл кеша пытались положить вне кэша приложения\"}", download("/files/a.bin", outside, 0));
+        assertTrue(outside.exists());
 
         File slow = new File(device.app.getCacheDir(), "att/c.bin");
         // Posted without settling, which would wait out the whole slow download.
