@@ -8,8 +8,6 @@ import android.os.Binder;
 import android.util.Log;
 import android.webkit.WebView;
 
-import delegate.NotificationDelegateCompat;
-
 import store.PushStore;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -48,7 +46,7 @@ public final class NotificationProxyTask implements Runnable {
             	break;
             }
             default: {
-                Context powner = (Context) this.target;
+                Context context = (Context) this.target;
                 @SuppressWarnings("unchecked")
                 TaskCompletionSource<Void> task = (TaskCompletionSource<Void>) this.result;
                 try {
@@ -56,23 +54,22 @@ public final class NotificationProxyTask implements Runnable {
                         // The delegate is changed only when the caller's uid matches this app's
                         // own uid; otherwise it only logs and skips to completion.
                         int callingUid = Binder.getCallingUid();
-                        ApplicationInfo info = powner.getApplicationInfo();
+                        ApplicationInfo info = context.getApplicationInfo();
                         if (callingUid != info.uid) {
-                            Log.e("FirebaseMessaging", "error configuring notification delegate for package " + powner.getPackageName());
+                            Log.e("FirebaseMessaging", "error configuring notification delegate for package " + context.getPackageName());
                             break configure;
                         }
-                        SharedPreferences sp = PushStore.preferences(powner);
+                        SharedPreferences sp = PushStore.preferences(context);
                         SharedPreferences.Editor editor = sp.edit();
                         // The initialized marker is written before the delegate changes, even if
                         // the change later throws.
                         editor.putBoolean("proxy_notification_initialized", true);
                         editor.apply();
-                        NotificationManager service = powner.getSystemService(NotificationManager.class);
-                        boolean enable = this.flag;
-                        if (enable) {
-                            NotificationDelegateCompat.setProxyDelegate(service);
+                        NotificationManager service = context.getSystemService(NotificationManager.class);
+                        if (this.flag) {
+                            service.setNotificationDelegate("com.google.android.gms");
                         } else if ("com.google.android.gms".equals(service.getNotificationDelegate())) {
-                            NotificationDelegateCompat.clearProxyDelegate(service);
+                            service.setNotificationDelegate(null);
                         }
                     }
                 }
