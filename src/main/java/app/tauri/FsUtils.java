@@ -20,7 +20,7 @@ public final class FsUtils {
          * Reads the DATA column via ContentResolver; falls back to copying the stream into the
          * app's files directory when the column cannot be read or is empty.
          */
-        public static String b(Context context,
+        public static String getDataColumn(Context context,
                                Uri uri,
                                String selection,
                                String[] selectionArgs) {
@@ -49,7 +49,7 @@ public final class FsUtils {
 
                 // Only null triggers the copy, so an empty DATA string is returned unchanged.
                 if (filePath == null) {
-                    fallbackPath = a(context, uri);
+                    fallbackPath = getCopyFilePath(context, uri);
                 } else {
                     fallbackPath = filePath;
                 }
@@ -66,7 +66,7 @@ public final class FsUtils {
          * Copies the content behind a Uri into the app's files directory and returns the new
          * file's path, or null if the copy fails.
          */
-        public static String a(Context context, Uri uri) {
+        public static String getCopyFilePath(Context context, Uri uri) {
             File file;
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 

@@ -6,7 +6,7 @@ public abstract class StyleableAttrs {
      * Each array lists attribute ids in ascending order; callers index into it by position, so
      * inserting or reordering an id shifts every later index.
      */
-    public static final int[] firstAttrIds = {
+    public static final int[] colorStateListItemAttrs = {
             16843173,
             16843551,
             16844359,
@@ -14,7 +14,7 @@ public abstract class StyleableAttrs {
             2130903624
     };
 
-    public static final int[] secondAttrIds = {
+    public static final int[] fontFamilyAttrs = {
             2130903526,
             2130903527,
             2130903528,
@@ -28,7 +28,7 @@ public abstract class StyleableAttrs {
      * Values starting 1684 and those starting 2130 come from different id ranges, and the
      * ascending order keeps the smaller range first.
      */
-    public static final int[] thirdAttrIds = {
+    public static final int[] fontFamilyFontAttrs = {
             16844082,
             16844083,
             16844095,
@@ -41,7 +41,7 @@ public abstract class StyleableAttrs {
             2130904180
     };
 
-    public static final int[] fourthAttrIds = {
+    public static final int[] gradientColorAttrs = {
             16843165,
             16843166,
             16843169,
@@ -57,10 +57,10 @@ public abstract class StyleableAttrs {
     };
 
     /**
-     * The first id here also opens firstAttrIds; each array is a separate lookup, so sharing an id
+     * The first id here also opens colorStateListItemAttrs; each array is a separate lookup, so sharing an id
      * is allowed.
      */
-    public static final int[] fifthAttrIds = {
+    public static final int[] gradientColorItemAttrs = {
             16843173,
             16844052
     };

@@ -54,15 +54,15 @@ public class HelpersTest {
     public void fsUtilsGivesTheDataPathOrACopyInsideTheFilesDirectory() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Uri uri = media("report.pdf", new byte[] {1, 2, 3});
-        String data = FsUtils.Companion.b(app, uri, null, null);
+        String data = FsUtils.Companion.getDataColumn(app, uri, null, null);
         assertTrue(data, data.endsWith("/media-1"));
 
-        String copy = FsUtils.Companion.a(app, uri);
+        String copy = FsUtils.Companion.getCopyFilePath(app, uri);
         assertEquals(new File(app.getFilesDir(), "report.pdf").getPath(), copy);
         assertEquals(3, Files.size(new File(copy).toPath()));
-        assertNull(FsUtils.Companion.a(app, media("..", new byte[] {1})));
+        assertNull(FsUtils.Companion.getCopyFilePath(app, media("..", new byte[] {1})));
         app.getContentResolver().delete(uri, null, null);
-        assertNull(FsUtils.Companion.a(app, uri));
+        assertNull(FsUtils.Companion.getCopyFilePath(app, uri));
     }
 
     @Test

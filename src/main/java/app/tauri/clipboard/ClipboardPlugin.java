@@ -43,7 +43,7 @@ public final class ClipboardPlugin extends Plugin {
             return;
         }
         ReadClipData.PlainText data = new ReadClipData.PlainText(null);
-        data.a = String.valueOf(manager.getPrimaryClip().getItemAt(0).getText());
+        data.text = String.valueOf(manager.getPrimaryClip().getItemAt(0).getText());
         invoke.resolve(new JSObject(new ObjectMapper().writeValueAsString(data)));
     }
 }

@@ -17,7 +17,7 @@ public abstract class ReadClipData {
         /**
          * The clipboard text. It must be set before serialization or the serializer throws.
          */
-        public String a;
+        public String text;
 
         public PlainText(DefaultConstructorMarker marker) {
             super(marker);

@@ -38,14 +38,14 @@ public final class ReadClipDataSerializer extends StdSerializer<ReadClipData> {
             }
             output.writeFieldName("plainText");
             output.writeStartObject();
-            String str = ((ReadClipData.PlainText) readClipData).a;
+            String text = ((ReadClipData.PlainText) readClipData).text;
             // A PlainText whose text was never set fails here instead of writing a JSON null.
-            if (str == null) {
+            if (text == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("text");
                 throw null;
             }
             output.writeFieldName("text");
-            output.writeString(str);
+            output.writeString(text);
             output.writeEndObject();
             output.writeEndObject();
         } catch (Throwable th) {

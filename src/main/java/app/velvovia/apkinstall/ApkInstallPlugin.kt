@@ -641,7 +641,7 @@ class ApkInstallPlugin(private val activity: Activity) : Plugin(activity) {
 
     companion object {
         // Entry points of DeferredAction, which carries this plugin's UI-thread work.
-        @JvmStatic fun car_raise_confirm(confirm: PendingConfirm, plugin: ApkInstallPlugin) = plugin.showConfirm(confirm)
+        @JvmStatic fun showPendingConfirm(confirm: PendingConfirm, plugin: ApkInstallPlugin) = plugin.showConfirm(confirm)
 
         @JvmStatic fun handleInvoke(plugin: ApkInstallPlugin, invoke: Invoke) = plugin.openInstallSettingsNow(invoke)
 

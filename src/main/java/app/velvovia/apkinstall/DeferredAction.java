@@ -23,7 +23,7 @@ public final class DeferredAction implements Runnable {
     // throw ClassCastException.
     switch (kind) {
       case 0:
-        ApkInstallPlugin.car_raise_confirm((ApkInstallPlugin.PendingConfirm) payload, plugin);
+        ApkInstallPlugin.showPendingConfirm((ApkInstallPlugin.PendingConfirm) payload, plugin);
         return;
       default:
         {

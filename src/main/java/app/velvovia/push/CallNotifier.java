@@ -181,7 +181,7 @@ public final class CallNotifier {
             return;
         }
         MessageNotifier avatarNotifier = new MessageNotifier(this.ctx);
-        Bitmap bitmap = avatarNotifier.avatar$voxa_push_release(fromAvatar, fromId, label, true);
+        Bitmap bitmap = avatarNotifier.avatar(fromAvatar, fromId, label, true);
         IconCompat icon = IconCompat.createWithBitmap(bitmap);
         Person caller = new Person.Builder()
                 .setName(label)
@@ -192,7 +192,7 @@ public final class CallNotifier {
                 .setImportant(true)
                 .build();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.ctx, resolvedChannel);
-        int smallIconRes = avatarNotifier.smallIcon$voxa_push_release();
+        int smallIconRes = avatarNotifier.smallIcon();
         builder.setSmallIcon(smallIconRes);
         builder.setContentTitle(label);
         builder.setContentText("Входящий звонок");
@@ -208,7 +208,7 @@ public final class CallNotifier {
         builder.setTimeoutAfter(RING_MS);
         builder.setContentIntent(openIntent);
         builder.setFullScreenIntent(openIntent, false);
-        Number accentColor = avatarNotifier.accentColor$voxa_push_release();
+        Number accentColor = avatarNotifier.accentColor();
         if (accentColor != null) {
             builder.setColor(accentColor.intValue());
         }

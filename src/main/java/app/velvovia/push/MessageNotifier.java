@@ -219,7 +219,7 @@ public final class MessageNotifier {
         Person author = new Person.Builder()
                 .setName(name)
                 .setKey(m.authorId)
-                .setIcon(IconCompat.createWithBitmap(avatar$voxa_push_release(m.authorAvatar, m.authorId, name, true)))
+                .setIcon(IconCompat.createWithBitmap(avatar(m.authorAvatar, m.authorId, name, true)))
                 .build();
         long when = m.sentAt > 0 ? m.sentAt : System.currentTimeMillis();
         history.add(new NotificationCompat.MessagingStyle.Message(m.body, when, author));
@@ -248,18 +248,18 @@ public final class MessageNotifier {
 
         RemoteInput input = new RemoteInput.Builder(NotificationActionReceiver.KEY_REPLY).setLabel("Ответить").build();
         NotificationCompat.Action reply = new NotificationCompat.Action.Builder(
-                smallIcon$voxa_push_release(), "Ответить", action(NotificationActionReceiver.ACTION_REPLY, channelId, true))
+                smallIcon(), "Ответить", action(NotificationActionReceiver.ACTION_REPLY, channelId, true))
                 .addRemoteInput(input)
                 .setAllowGeneratedReplies(false)
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
                 .build();
         NotificationCompat.Action read = new NotificationCompat.Action.Builder(
-                smallIcon$voxa_push_release(), "Прочитано", action(NotificationActionReceiver.ACTION_READ, channelId, false))
+                smallIcon(), "Прочитано", action(NotificationActionReceiver.ACTION_READ, channelId, false))
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
                 .build();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, VoxaMessagingService.CHANNEL)
-                .setSmallIcon(smallIcon$voxa_push_release())
+                .setSmallIcon(smallIcon())
                 .setStyle(style)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -271,7 +271,7 @@ public final class MessageNotifier {
                 .addAction(reply)
                 .addAction(read)
                 .addExtras(extras);
-        Integer accent = accentColor$voxa_push_release();
+        Integer accent = accentColor();
         if (accent != null) {
             builder.setColor(accent);
         }
@@ -337,7 +337,7 @@ public final class MessageNotifier {
     }
 
     /** The avatar at an https address, or the first letter of the label on a colour of the id. */
-    Bitmap avatar$voxa_push_release(String url, String id, String label, boolean round) {
+    Bitmap avatar(String url, String id, String label, boolean round) {
         Bitmap picture = null;
         if (url != null && url.startsWith("https://")) {
             try {
@@ -384,12 +384,12 @@ public final class MessageNotifier {
         return out;
     }
 
-    int smallIcon$voxa_push_release() {
+    int smallIcon() {
         int id = ctx.getResources().getIdentifier("ic_stat_voxa", "drawable", ctx.getPackageName());
         return id != 0 ? id : android.R.drawable.stat_notify_chat;
     }
 
-    Integer accentColor$voxa_push_release() {
+    Integer accentColor() {
         int id = ctx.getResources().getIdentifier("voxa_accent", "color", ctx.getPackageName());
         return id != 0 ? ContextCompat.getColor(ctx, id) : null;
     }

@@ -129,7 +129,7 @@ public final class VoxaSocketService extends Service {
         }
         MessageNotifier notifier = new MessageNotifier(this);
         return new NotificationCompat.Builder(this, "presence")
-                .setSmallIcon(notifier.smallIcon$voxa_push_release())
+                .setSmallIcon(notifier.smallIcon())
                 .setContentTitle("Voxa на связи")
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setOngoing(true)
