@@ -75,8 +75,9 @@ public final class UpdatedReceiver extends BroadcastReceiver {
         PendingIntent pi = null;
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent != null) {
-            intent.addFlags(268435456); // FLAG_ACTIVITY_NEW_TASK
-            pi = PendingIntent.getActivity(ctx, 4303, intent, 201326592);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            pi = PendingIntent.getActivity(ctx, NOTIFICATION_ID, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         // Ресурсы ищутся по имени; 0, если их нет.
         int smallIconId = ctx.getResources().getIdentifier("ic_stat_voxa", "drawable", ctx.getPackageName());
@@ -89,7 +90,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
         builder.setSmallIcon(small);
         builder.setContentTitle(title);
         builder.setContentText("Нажмите, чтобы открыть");
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setCategory("status");
         builder.setAutoCancel(true);
         // The accent colour is applied only when the resource exists.

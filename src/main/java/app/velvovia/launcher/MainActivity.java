@@ -26,9 +26,10 @@ public final class MainActivity extends TauriActivity {
         try {
             // A saved theme is applied before any UI exists. A missing key leaves the default mode
             // alone, and any read failure is ignored so startup continues.
-            SharedPreferences sharedPreferences = getSharedPreferences("voxa-shell", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("voxa-shell", MODE_PRIVATE);
             if (sharedPreferences.contains("theme_light")) {
-                AppCompatDelegate.setDefaultNightMode(sharedPreferences.getBoolean("theme_light", true) ? 1 : 2);
+                AppCompatDelegate.setDefaultNightMode(sharedPreferences.getBoolean("theme_light", true)
+                        ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);
             }
         } catch (Throwable unused) {
         }

@@ -1,6 +1,7 @@
 package app.velvovia.launcher;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import kotlin.jvm.internal.Intrinsics;
 import androidx.core.content.ContextCompat;
@@ -13,7 +14,7 @@ public final class PermissionHelper {
     public static boolean hasPermissions(Context context, String[] strArr) {
         for (String str : strArr) {
             Intrinsics.checkNotNull(context);
-            if (ContextCompat.checkSelfPermission(context, str) != 0) {
+            if (ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

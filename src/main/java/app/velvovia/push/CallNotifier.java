@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -65,7 +66,7 @@ public final class CallNotifier {
 
     /** Выбирает канал по настройкам звука и вибрации и при необходимости создаёт его. */
     private final String ensureChannel() {
-        SharedPreferences sharedPreferences = this.ctx.getSharedPreferences("voxa-notify", 0);
+        SharedPreferences sharedPreferences = this.ctx.getSharedPreferences("voxa-notify", Context.MODE_PRIVATE);
         boolean ring = sharedPreferences.getBoolean("call_ring", true);
         boolean vibrate = sharedPreferences.getBoolean("call_vibrate", true);
         String channel;
@@ -104,8 +105,9 @@ public final class CallNotifier {
                     NotificationChannel notificationChannel = NotificationSupport.create(channel, name);
                     NotificationSupport.applyBaseSettings(notificationChannel);
                     if (ring) {
-                        notificationChannel.setSound(RingtoneManager.getDefaultUri(1),
-                                new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
+                        notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
+                                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                     } else {
                         NotificationSupport.clearSound(notificationChannel);
                     }
@@ -135,9 +137,8 @@ public final class CallNotifier {
             String action, int notificationId) {
         Intent launchIntent = this.ctx.getPackageManager().getLaunchIntentForPackage(this.ctx.getPackageName());
         if (launchIntent != null) {
-            // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so a running activity receives the intent
-            // instead of a new copy.
-            launchIntent.addFlags(536870912);
+            // A running activity receives the intent instead of a new copy.
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             launchIntent.putExtra(EXTRA_CHANNEL, channelId);
             launchIntent.putExtra(EXTRA_FROM_ID, fromId);
             launchIntent.putExtra(EXTRA_FROM_NAME, fromName);
@@ -145,10 +146,9 @@ public final class CallNotifier {
             launchIntent.putExtra(EXTRA_ACTION, action);
             launchIntent.putExtra(EXTRA_NOTIFICATION, notificationId);
             // The request code differs per action and channel, so the open, accept and decline
-            // intents do not overwrite each other. 201326592 combines FLAG_UPDATE_CURRENT and
-            // FLAG_IMMUTABLE.
+            // intents do not overwrite each other.
             return PendingIntent.getActivity(this.ctx, ("call:" + action + ":" + channelId).hashCode(), launchIntent,
-                    201326592);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         // Null when the package has no launch activity; render then shows nothing.
         return null;
@@ -199,10 +199,10 @@ public final class CallNotifier {
         builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, acceptIntent));
         builder.setLargeIcon(bitmap);
         builder.setCategory("call");
-        builder.setPriority(2);
-        builder.setVisibility(1);
-        // Ongoing, and without auto-cancel the notification stays after a tap; 128
-        // (FLAG_HIGH_PRIORITY) is set on the built notification below.
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        // Ongoing, and without auto-cancel the notification stays after a tap; FLAG_HIGH_PRIORITY
+        // is set on the built notification below.
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setTimeoutAfter(RING_MS);
@@ -216,9 +216,9 @@ public final class CallNotifier {
         // До Android O звук и вибрация задаются на самом уведомлении, а не на канале.
         if (Build.VERSION.SDK_INT < 26) {
             if (Objects.equals(resolvedChannel, CHANNEL) || Objects.equals(resolvedChannel, CH_NO_VIBRATE)) {
-                Uri soundUri = RingtoneManager.getDefaultUri(1);
-                // Stream type 2 is the ringtone stream, so legacy devices play it at ring volume.
-                builder.setSound(soundUri, 2);
+                Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                // Legacy devices play it at ring volume.
+                builder.setSound(soundUri, AudioManager.STREAM_RING);
             }
             if (Objects.equals(resolvedChannel, CHANNEL) || Objects.equals(resolvedChannel, CH_VIBRATE_ONLY)) {
                 long[] vibration = VIBRATION;
@@ -227,10 +227,9 @@ public final class CallNotifier {
         }
 
         Notification notification = builder.build();
-        // Flag 4 is FLAG_INSISTENT: the sound repeats until the user responds or the notification
-        // is cancelled.
-        notification.flags |= 4;
-        notification.flags |= 128;
+        // The sound repeats until the user responds or the notification is cancelled.
+        notification.flags |= Notification.FLAG_INSISTENT;
+        notification.flags |= Notification.FLAG_HIGH_PRIORITY;
         poster.notify(id, notification);
 
         // The alarm is a backup for timeoutAfter and is set only after a successful post.
@@ -254,9 +253,9 @@ public final class CallNotifier {
         }
         try {
             long fireAtMs = SystemClock.elapsedRealtime() + RING_MS;
-            // Type 2 is ELAPSED_REALTIME, so device sleep or a clock change does not shift the
-            // timeout; it may fire while the device idles.
-            alarmManager.setAndAllowWhileIdle(2, fireAtMs, timeout(channelId));
+            // Elapsed realtime, so device sleep or a clock change does not shift the timeout; it may
+            // fire while the device idles.
+            alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, fireAtMs, timeout(channelId));
         } catch (Throwable e) {
             Log.w("VoxaPush", "будильник таймаута звонка не заведён", e);
         }
@@ -270,7 +269,7 @@ public final class CallNotifier {
         Intent intent = new Intent(this.ctx, NotificationDismissReceiver.class).setAction("app.velvovia.push.CALL_TIMEOUT")
                 .putExtra(EXTRA_CHANNEL, channelId);
         PendingIntent broadcast = PendingIntent.getBroadcast(this.ctx, ("call-timeout:" + channelId).hashCode(), intent,
-                201326592);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return broadcast;
     }
 

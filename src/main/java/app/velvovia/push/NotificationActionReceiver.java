@@ -118,7 +118,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
      * non-2xx status all give false, and exceptions are logged, never thrown.
      */
     private final boolean post(Context ctx, String path, JSONObject body) {
-        SharedPreferences prefs = ctx.getSharedPreferences("voxa-push", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("voxa-push", Context.MODE_PRIVATE);
         String baseUrl = prefs.getString("socket_url", "");
         if (baseUrl == null) baseUrl = "";
         String trimmedUrl = StringsKt.trimEnd(baseUrl, '/');

@@ -1,8 +1,10 @@
 package app.velvovia.push;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -10,6 +12,7 @@ import android.graphics.RectF;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.StrictMode;
+import android.view.View;
 import android.webkit.WebView;
 
 /*
@@ -37,25 +40,22 @@ public abstract class NotificationSupport {
 
     /**
      * Every call in this class needs API level 26 or later, so callers must check the SDK level
-     * before using it. Importance 1 is IMPORTANCE_MIN.
+     * before using it.
      */
     public static NotificationChannel createPresenceChannel() {
-        return new NotificationChannel("presence", "\u041d\u0430 \u0441\u0432\u044f\u0437\u0438", 1);
+        return new NotificationChannel("presence", "\u041d\u0430 \u0441\u0432\u044f\u0437\u0438", NotificationManager.IMPORTANCE_MIN);
     }
 
     /**
-     * Importance 4 is IMPORTANCE_HIGH. Once a channel exists, the platform keeps its first
-     * importance, so changing this number has no effect on installs that already created it.
+     * Once a channel exists, the platform keeps its first importance, so changing it has no effect
+     * on installs that already created it.
      */
     public static NotificationChannel createDmChannel() {
-        return new NotificationChannel("dm", "\u041b\u0438\u0447\u043d\u044b\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f", 4);
+        return new NotificationChannel("dm", "\u041b\u0438\u0447\u043d\u044b\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f", NotificationManager.IMPORTANCE_HIGH);
     }
 
-    /**
-     * Importance 2 is IMPORTANCE_LOW.
-     */
     public static NotificationChannel createCallChannel() {
-        return new NotificationChannel("call", "\u0420\u0430\u0437\u0433\u043e\u0432\u043e\u0440", 2);
+        return new NotificationChannel("call", "\u0420\u0430\u0437\u0433\u043e\u0432\u043e\u0440", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void disableVibration(NotificationChannel notificationChannel) {
@@ -71,9 +71,8 @@ public abstract class NotificationSupport {
     }
 
     public static NotificationChannel createFcmFallbackChannel(String name) {
-        // Importance 3 is IMPORTANCE_DEFAULT. The id must match the one getFallbackChannel looks
-        // up.
-        return new NotificationChannel("fcm_fallback_notification_channel", name, 3);
+        // The id must match the one getFallbackChannel looks up.
+        return new NotificationChannel("fcm_fallback_notification_channel", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void setColorMode(Configuration configuration, int colorMode) {
@@ -81,8 +80,7 @@ public abstract class NotificationSupport {
     }
 
     public static AudioFocusRequest.Builder newAudioFocusRequestBuilder() {
-        // 1 is AUDIOFOCUS_GAIN.
-        return new AudioFocusRequest.Builder(1);
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
     }
 
     public static void clipOutRect(Canvas canvas, RectF rect) {
@@ -102,24 +100,19 @@ public abstract class NotificationSupport {
     }
 
     public static void setAutofillNotExcluded(WebView webView) {
-        // 8 is IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS.
-        webView.setImportantForAutofill(8);
+        webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
     }
 
-    public static void registerReceiverExported(VoxaSocketService voxaSocketService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        // Flag 4 is Context.RECEIVER_NOT_EXPORTED.
-        voxaSocketService.registerReceiver(broadcastReceiver, intentFilter, 4);
+    public static void registerReceiverNotExported(VoxaSocketService voxaSocketService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+        voxaSocketService.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static NotificationChannel getChannel(NotificationManager notificationManager) {
         return notificationManager.getNotificationChannel("updates");
     }
 
-    /**
-     * Importance 3 is IMPORTANCE_DEFAULT.
-     */
     public static NotificationChannel newChannel() {
-        return new NotificationChannel("updates", "Обновления", 3);
+        return new NotificationChannel("updates", "Обновления", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void configure(NotificationChannel notificationChannel) {
@@ -135,10 +128,10 @@ public abstract class NotificationSupport {
     }
 
     /**
-     * Importance 4 is IMPORTANCE_HIGH: an incoming call pops up.
+     * An incoming call pops up.
      */
     public static NotificationChannel create(String id, String name) {
-        return new NotificationChannel(id, name, 4);
+        return new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void applyBaseSettings(NotificationChannel notificationChannel) {
@@ -154,10 +147,10 @@ public abstract class NotificationSupport {
     }
 
     /**
-     * 1 is Notification.VISIBILITY_PUBLIC: the caller shows on the lock screen.
+     * The caller shows on the lock screen.
      */
     public static void applyDisplaySettings(NotificationChannel notificationChannel) {
-        notificationChannel.setLockscreenVisibility(1);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
     /**

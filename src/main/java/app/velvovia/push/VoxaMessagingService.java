@@ -92,16 +92,16 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
             // With no launch intent, a null intent is passed to getActivity.
             launch = null;
         }
-        // The flags value is FLAG_UPDATE_CURRENT combined with FLAG_IMMUTABLE, so each new message
-        // replaces the extras in the pending intent.
-        PendingIntent content = PendingIntent.getActivity(this, 0, launch, 201326592);
+        // FLAG_UPDATE_CURRENT makes each new message replace the extras in the pending intent.
+        PendingIntent content = PendingIntent.getActivity(this, 0, launch,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int smallIcon = getResources().getIdentifier("ic_stat_voxa", "drawable", getPackageName());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL);
         builder.setSmallIcon(smallIcon);
         builder.setContentTitle(title2);
         builder.setContentText(body);
         builder.setAutoCancel(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         String channelId2 = (String) msg.getData().getOrDefault("channel_id", null);
         // The tag ties the notification to its chat; "voxa" is used when channel_id is missing.
         builder.setGroup("chat:" + (channelId2 != null ? channelId2 : "voxa"));
@@ -203,7 +203,7 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         // Only a flag is stored; the new token itself is not saved here.
-        getSharedPreferences("voxa-push", 0).edit().putBoolean("token_changed", true).apply();
+        getSharedPreferences("voxa-push", Context.MODE_PRIVATE).edit().putBoolean("token_changed", true).apply();
     }
 
     public static final class Companion {

@@ -1,6 +1,7 @@
 package app.velvovia.push;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.webkit.WebView;
@@ -172,9 +173,9 @@ public final class VoxaPushPlugin extends Plugin {
     public final void setSocketAuth(Invoke invoke) {
         Log.i("VoxaPush", "cmd:setSocketAuth");
         SocketAuthArgs socketAuthArgs = (SocketAuthArgs) invoke.parseArgs(SocketAuthArgs.class);
-        // Mode 0 is MODE_PRIVATE. apply() updates the in-memory preferences at once, so readers in
+        // apply() updates the in-memory preferences at once, so readers in
         // this process see the new values before the disk write ends.
-        this.activity.getSharedPreferences("voxa-push", 0).edit().putString("socket_url", socketAuthArgs.getUrl()).putString("socket_token", socketAuthArgs.getToken()).putString("socket_policy", socketAuthArgs.getPolicy()).apply();
+        this.activity.getSharedPreferences("voxa-push", Context.MODE_PRIVATE).edit().putString("socket_url", socketAuthArgs.getUrl()).putString("socket_token", socketAuthArgs.getToken()).putString("socket_policy", socketAuthArgs.getPolicy()).apply();
         try {
             // setPackage keeps the broadcast inside this app. A failed send is ignored so the
             // command still completes.
@@ -189,7 +190,7 @@ public final class VoxaPushPlugin extends Plugin {
         Log.i("VoxaPush", "cmd:clearSocketAuth");
         // Also drops "socket_seen", which setSocketAuth never writes, so no stale value survives a
         // logout.
-        this.activity.getSharedPreferences("voxa-push", 0).edit().remove("socket_url").remove("socket_token").remove("socket_policy").remove("socket_seen").apply();
+        this.activity.getSharedPreferences("voxa-push", Context.MODE_PRIVATE).edit().remove("socket_url").remove("socket_token").remove("socket_policy").remove("socket_seen").apply();
         try {
             // Stopping the service is best effort. Notifications are cleared even if stopping
             // fails.

@@ -75,7 +75,7 @@ public final class VoxaSocketService extends Service {
         IntentFilter filter = new IntentFilter(ACTION_PAGE_STATE);
         filter.addAction(ACTION_AUTH_CHANGED);
         if (Build.VERSION.SDK_INT >= 33) {
-            NotificationSupport.registerReceiverExported(this, receiver, filter);
+            NotificationSupport.registerReceiverNotExported(this, receiver, filter);
         } else {
             registerReceiver(receiver, filter);
         }

@@ -210,12 +210,10 @@ public final class CallAudio {
     private static String kindOf(int type) {
         if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                 || type == AudioDeviceInfo.TYPE_USB_HEADSET) return CallAudioKt.ROUTE_WIRED;
-        // 26 is TYPE_BLE_HEADSET and 24 is TYPE_BUILTIN_SPEAKER_SAFE, compared
-        // by value.
         if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || type == AudioDeviceInfo.TYPE_HEARING_AID
-                || type == 26) return CallAudioKt.ROUTE_BLUETOOTH;
+                || type == AudioDeviceInfo.TYPE_BLE_HEADSET) return CallAudioKt.ROUTE_BLUETOOTH;
         if (type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) return CallAudioKt.ROUTE_EARPIECE;
-        if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER || type == 24) return CallAudioKt.ROUTE_SPEAKER;
+        if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER || type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE) return CallAudioKt.ROUTE_SPEAKER;
         return null;
     }
 

@@ -314,8 +314,8 @@ public final class VoiceNoteRecorder {
     try {
       final MediaRecorder mediaRecorder2 = mediaRecorder;
       mediaRecorder2.setAudioSource(MediaRecorder.AudioSource.MIC);
-      mediaRecorder2.setOutputFormat(11);
-      mediaRecorder2.setAudioEncoder(7);
+      mediaRecorder2.setOutputFormat(MediaRecorder.OutputFormat.OGG);
+      mediaRecorder2.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS);
       mediaRecorder2.setAudioChannels(1);
       mediaRecorder2.setAudioSamplingRate(SAMPLE_RATE);
       mediaRecorder2.setAudioEncodingBitRate(BITRATE);

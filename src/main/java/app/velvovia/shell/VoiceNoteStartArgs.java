@@ -7,7 +7,7 @@ public final class VoiceNoteStartArgs {
   /**
    * Default limit is 600 seconds when the caller does not pass maxSeconds.
    */
-  private int maxSeconds = 600;
+  private int maxSeconds = VoxaShellPluginKt.VOICE_NOTE_MAX_SECS;
 
   public final int getMaxSeconds() {
     return this.maxSeconds;

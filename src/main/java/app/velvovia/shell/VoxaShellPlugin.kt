@@ -615,11 +615,11 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
         invoke.parseArgs(VoiceNoteStartArgs::class.java).maxSeconds
       } catch (e: Throwable) {
         Log.i("VoxaShell", "voiceNote: аргументы не разобраны ($e) — потолок по умолчанию")
-        600
+        VoxaShellPluginKt.VOICE_NOTE_MAX_SECS
       }
     Log.i("VoxaShell", "voiceNote: begin, потолок ${maxSeconds}с")
     // The length is clamped to 1..600 seconds. For example, 0 becomes 1 and 900 becomes 600.
-    voiceNote.start(maxSeconds.coerceIn(1, 600)) { failure: VoiceNoteRecorder.Failure? ->
+    voiceNote.start(maxSeconds.coerceIn(1, VoxaShellPluginKt.VOICE_NOTE_MAX_SECS)) { failure: VoiceNoteRecorder.Failure? ->
       if (failure == null) {
         invoke.resolve()
       } else {

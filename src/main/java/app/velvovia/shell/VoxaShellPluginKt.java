@@ -1,6 +1,7 @@
 package app.velvovia.shell;
 
 import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public final class VoxaShellPluginKt {
     /** Logcat tag for the shell's native diagnostics. */
@@ -31,16 +32,16 @@ public final class VoxaShellPluginKt {
     /**
      * Upper bound on a voice-note recording, in seconds; 600 is ten minutes.
      */
-    private static final int VOICE_NOTE_MAX_SECS = 600;
+    static final int VOICE_NOTE_MAX_SECS = 600;
 
     private static final String EVENT_VOICE_PEAK = "voice-note-peak";
     private static final String EVENT_VOICE_STOPPED = "voice-note-stopped";
 
     private static final String MIC = "microphone";
 
-    /** True when bit 8, the IME inset type, is set. */
+    /** True when the animation covers the IME inset type. */
     public static boolean isIme(WindowInsetsAnimationCompat insets) {
-        return (insets.getTypeMask() & 8) != 0;
+        return (insets.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0;
     }
 
 }
