@@ -38,15 +38,11 @@ public final class DeferredRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object value = this.value;
-        int arg = this.arg;
-        Object target = this.target;
         switch (kind) {
             case 0: {
                 RustWebView webView = (RustWebView) target;
                 webView.evaluateJavascript((String) value,
-                        new EvalCallback((RustWebView) target, arg));
+                        new EvalCallback(webView, arg));
                 return;
             }
             case 1:

@@ -18,8 +18,7 @@ public final class EvalCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
-        RustWebView rustWebView = this.view;
-        String key = rustWebView.key;
+        String key = this.view.key;
         // A null JS result throws here before reaching Rust.
         Objects.requireNonNull(str);
         // The view key and request id let the Rust side match this value to its pending

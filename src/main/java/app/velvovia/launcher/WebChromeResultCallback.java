@@ -27,7 +27,6 @@ public final class WebChromeResultCallback implements ActivityResultCallback {
         switch (kind) {
             case 0: {
                 Map isGranted = (Map) obj;
-                RustWebChromeClient client = this.client;
                 if (client.permissionListener != null) {
                     boolean z = true;
                     // Permission is granted only if every entry is true; an empty map counts as
@@ -45,7 +44,6 @@ public final class WebChromeResultCallback implements ActivityResultCallback {
             }
             default: {
                 ActivityResult result = (ActivityResult) obj;
-                RustWebChromeClient client = this.client;
                 RustWebChromeClient.ActivityResultListener activityResultListener = client.activityResultListener;
                 // Without a registered listener the activity result is silently dropped.
                 if (activityResultListener != null) {

@@ -18,9 +18,6 @@ public final class WebViewLoader implements Runnable {
      */
     @Override
     public final void run() {
-        int kind = this.kind;
-        String content = this.content;
-        RustWebView view = this.view;
         switch (kind) {
             case 0: {
                 view.loadData(content, "text/html", null);

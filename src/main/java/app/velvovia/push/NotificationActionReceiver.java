@@ -69,7 +69,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
             if (results != null) {
                 CharSequence text = results.getCharSequence(KEY_REPLY);
                 if (text != null) {
-                    reply = StringsKt.trim((CharSequence) text.toString()).toString();
+                    reply = StringsKt.trim(text.toString()).toString();
                 }
             }
             if (reply == null) reply = "";
@@ -84,9 +84,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
             // worker thread; finish must be called exactly once, which dispatchReply does in its
             // finally block.
             final BroadcastReceiver.PendingResult pending = goAsync();
-            final String ch = channel;
-            final String text2 = reply;
-            new Thread(new DeferredAction(this, appCtx, ch, text2, pending)).start();
+            new Thread(new DeferredAction(this, appCtx, channel, reply, pending)).start();
             return;
         }
 
@@ -160,12 +158,8 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
             try {
                 code = response.code();
             } catch (Throwable e2) {
-                try {
-                    throw e2;
-                } catch (Throwable th) {
-                    CloseableKt.closeFinally(response, e2);
-                    throw th;
-                }
+                CloseableKt.closeFinally(response, e2);
+                throw e2;
             }
             // Only 200 to 299 count as success; the response is closed before returning.
             boolean success = 200 <= code && code < 300;

@@ -30,44 +30,36 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         // Data-only messages are dispatched on their type, and any type other than message, read
         // or call falls through to the generic notification below.
         if (msg.getNotification() == null) {
-            String message = (String) msg.getData().getOrDefault("type", null);
-            if (message != null) {
-                // Compiled string switch: each hash is checked, then equals confirms the value,
-                // since different strings can share a hash.
-                int hashCode = message.hashCode();
-                if (hashCode != 3045982) {
-                    if (hashCode != 3496342) {
-                        if (hashCode == 954925063 && message.equals("message")) {
-                            Map<String, String> data = msg.getData();
-                            showMessage(this, data);
-                            return;
-                        }
-                    } else if (message.equals("read")) {
-                        String channel = (String) msg.getData().getOrDefault("channel_id", null);
+            String type = msg.getData().getOrDefault("type", null);
+            if (type != null) {
+                switch (type) {
+                    case "message":
+                        showMessage(this, msg.getData());
+                        return;
+                    case "read":
+                        String channel = msg.getData().getOrDefault("channel_id", null);
                         // A read event with no channel_id does nothing.
                         if (channel != null) {
                             new MessageNotifier(this).clear(channel);
                             return;
                         }
                         return;
-                    }
-                } else if (message.equals("call")) {
-                    Map<String, String> data2 = msg.getData();
-                    showCall(this, data2);
-                    return;
+                    case "call":
+                        showCall(this, msg.getData());
+                        return;
                 }
             }
         }
         RemoteMessage.Notification notification = msg.getNotification();
         String title2 = notification != null ? notification.getTitle() : null;
         if (title2 == null) {
-            String str = (String) msg.getData().getOrDefault("title", null);
+            String str = msg.getData().getOrDefault("title", null);
             title2 = str == null ? "Voxa" : str;
         }
         RemoteMessage.Notification notification2 = msg.getNotification();
         String body = notification2 != null ? notification2.getBody() : null;
         if (body == null) {
-            body = (String) msg.getData().getOrDefault("body", null);
+            body = msg.getData().getOrDefault("body", null);
             if (body == null) {
                 body = "";
             }
@@ -80,11 +72,11 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
             launch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            String channelId = (String) msg.getData().getOrDefault("channel_id", null);
+            String channelId = msg.getData().getOrDefault("channel_id", null);
             if (channelId != null) {
                 launch.putExtra("voxa_channel_id", channelId);
             }
-            String serverId = (String) msg.getData().getOrDefault("server_id", null);
+            String serverId = msg.getData().getOrDefault("server_id", null);
             if (serverId != null) {
                 launch.putExtra("voxa_server_id", serverId);
             }
@@ -102,7 +94,7 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         builder.setContentText(body);
         builder.setAutoCancel(true);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        String channelId2 = (String) msg.getData().getOrDefault("channel_id", null);
+        String channelId2 = msg.getData().getOrDefault("channel_id", null);
         // The tag ties the notification to its chat; "voxa" is used when channel_id is missing.
         builder.setGroup("chat:" + (channelId2 != null ? channelId2 : "voxa"));
         builder.setContentIntent(content);
@@ -110,7 +102,7 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         // Показываем, только если уведомления приложению разрешены.
         if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             NotificationManagerCompat poster = NotificationManagerCompat.from(this);
-            String channelId3 = (String) msg.getData().getOrDefault("channel_id", null);
+            String channelId3 = msg.getData().getOrDefault("channel_id", null);
             // The notification id is the hash of the channel id, so a later message in the same
             // channel replaces the earlier one; without a channel id the body hash is used.
             poster.notify((channelId3 != null ? channelId3 : body).hashCode(), woken);

@@ -127,7 +127,7 @@ public final class VoxaPushPlugin extends Plugin {
     @Command
     public final void showMessage(Invoke invoke) {
         Log.i("VoxaPush", "cmd:showMessage");
-        ShowMessageArgs showMessageArgs = (ShowMessageArgs) invoke.parseArgs(ShowMessageArgs.class);
+        ShowMessageArgs showMessageArgs = invoke.parseArgs(ShowMessageArgs.class);
         // A message with an empty channel id or an empty body is dropped, but the call still
         // completes below.
         if (showMessageArgs.getChannelId().length() > 0 && showMessageArgs.getBody().length() > 0) {
@@ -139,7 +139,7 @@ public final class VoxaPushPlugin extends Plugin {
     @Command
     public final void clearChat(Invoke invoke) {
         Log.i("VoxaPush", "cmd:clearChat");
-        String channelId = ((ClearChatArgs) invoke.parseArgs(ClearChatArgs.class)).getChannelId();
+        String channelId = invoke.parseArgs(ClearChatArgs.class).getChannelId();
         // An empty channel id clears nothing, and the call still completes.
         if (channelId.length() > 0) {
             new MessageNotifier(this.activity).clear(channelId);
@@ -150,7 +150,7 @@ public final class VoxaPushPlugin extends Plugin {
     @Command
     public final void showCall(Invoke invoke) {
         Log.i("VoxaPush", "cmd:showCall");
-        ShowCallArgs showCallArgs = (ShowCallArgs) invoke.parseArgs(ShowCallArgs.class);
+        ShowCallArgs showCallArgs = invoke.parseArgs(ShowCallArgs.class);
         // The call notification is shown only for a non-empty channel id. Other fields are passed
         // on as they are.
         if (showCallArgs.getChannelId().length() > 0) {
@@ -162,7 +162,7 @@ public final class VoxaPushPlugin extends Plugin {
     @Command
     public final void clearCall(Invoke invoke) {
         Log.i("VoxaPush", "cmd:clearCall");
-        String channelId = ((ClearCallArgs) invoke.parseArgs(ClearCallArgs.class)).getChannelId();
+        String channelId = invoke.parseArgs(ClearCallArgs.class).getChannelId();
         if (channelId.length() > 0) {
             new CallNotifier(this.activity).cancel(channelId);
         }
@@ -172,7 +172,7 @@ public final class VoxaPushPlugin extends Plugin {
     @Command
     public final void setSocketAuth(Invoke invoke) {
         Log.i("VoxaPush", "cmd:setSocketAuth");
-        SocketAuthArgs socketAuthArgs = (SocketAuthArgs) invoke.parseArgs(SocketAuthArgs.class);
+        SocketAuthArgs socketAuthArgs = invoke.parseArgs(SocketAuthArgs.class);
         // apply() updates the in-memory preferences at once, so readers in
         // this process see the new values before the disk write ends.
         this.activity.getSharedPreferences("voxa-push", Context.MODE_PRIVATE).edit().putString("socket_url", socketAuthArgs.getUrl()).putString("socket_token", socketAuthArgs.getToken()).putString("socket_policy", socketAuthArgs.getPolicy()).apply();

@@ -32,8 +32,7 @@ public final class PluginFlagTask implements Runnable {
             	break;
             }
             default: {
-            	final boolean value = this.flag;
-            	VoxaShellPlugin.setScreenAwakeFlag(plugin, value);
+            	VoxaShellPlugin.setScreenAwakeFlag(plugin, flag);
             	break;
             }
         }
