@@ -10,9 +10,9 @@ public final class EvalCallback implements ValueCallback {
     public final RustWebView view;
     public final int requestId;
 
-    public EvalCallback(RustWebView view, int i) {
+    public EvalCallback(RustWebView view, int requestId) {
         this.view = view;
-        this.requestId = i;
+        this.requestId = requestId;
     }
 
     @Override

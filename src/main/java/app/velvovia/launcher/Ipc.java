@@ -20,9 +20,9 @@ public final class Ipc {
      * and the URL the client last recorded.
      */
     @JavascriptInterface
-    public final void postMessage(String str) {
-        if (str != null) {
-            Rust.ipc(this.webView.getWebViewId(), this.webViewClient.currentUrl, str);
+    public final void postMessage(String message) {
+        if (message != null) {
+            Rust.ipc(this.webView.getWebViewId(), this.webViewClient.currentUrl, message);
         }
     }
 }

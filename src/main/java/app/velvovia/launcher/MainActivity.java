@@ -36,18 +36,18 @@ public final class MainActivity extends TauriActivity {
         // Cleared before the splash is installed, so the keep-on-screen check never sees a ready
         // flag from earlier.
         VoxaSplash.setWebReady(false);
-        int i5 = Build.VERSION.SDK_INT;
-        SplashScreen componentHolder = SplashScreen.installSplashScreen(this);
+        int sdk = Build.VERSION.SDK_INT;
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
         // Taken right after install, so the splash condition measures time from this point.
         final long uptimeMillis = SystemClock.uptimeMillis();
-        componentHolder.setKeepOnScreenCondition(new SplashCondition(uptimeMillis));
-        componentHolder.setOnExitAnimationListener(SplashScreenViewProvider::remove);
+        splashScreen.setKeepOnScreenCondition(new SplashCondition(uptimeMillis));
+        splashScreen.setOnExitAnimationListener(SplashScreenViewProvider::remove);
         SystemBarStyle systemBarStyle = SystemBarStyle.auto(0, 0);
         // Below API 26 the second style becomes a dark half-transparent grey (alpha 128 of 255).
-        SystemBarStyle lightStyle = i5 >= 26 ? systemBarStyle : SystemBarStyle.dark(Color.argb(128, 27, 27, 27));
+        SystemBarStyle navigationBarStyle = sdk >= 26 ? systemBarStyle : SystemBarStyle.dark(Color.argb(128, 27, 27, 27));
         // Each style decides dark mode from the decor view's own resources.
-        EdgeToEdge.enable(this, systemBarStyle, lightStyle);
-        if (i5 >= 29) {
+        EdgeToEdge.enable(this, systemBarStyle, navigationBarStyle);
+        if (sdk >= 29) {
             getWindow().setNavigationBarContrastEnforced(false);
         }
         // Called last so theme, splash and bar styling are already set when the base activity

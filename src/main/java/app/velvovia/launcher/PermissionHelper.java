@@ -11,10 +11,10 @@ public final class PermissionHelper {
      * Stops at the first permission not granted. An empty array returns true, and then a null
      * context is never checked.
      */
-    public static boolean hasPermissions(Context context, String[] strArr) {
-        for (String str : strArr) {
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        for (String permission : permissions) {
             Intrinsics.checkNotNull(context);
-            if (ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

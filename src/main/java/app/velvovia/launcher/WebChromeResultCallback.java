@@ -28,17 +28,17 @@ public final class WebChromeResultCallback implements ActivityResultCallback {
             case 0: {
                 Map isGranted = (Map) obj;
                 if (client.permissionListener != null) {
-                    boolean z = true;
+                    boolean granted = true;
                     // Permission is granted only if every entry is true; an empty map counts as
                     // granted. A null value would throw on unboxing.
                     for (Map.Entry entry : (Set<Map.Entry>) isGranted.entrySet()) {
                         if (!(Boolean) entry.getValue()) {
-                            z = false;
+                            granted = false;
                         }
                     }
                     RustWebChromeClient.PermissionListener permissionListener = client.permissionListener;
                     Objects.requireNonNull(permissionListener);
-                    permissionListener.onResult(z);
+                    permissionListener.onResult(granted);
                 }
                 break;
             }

@@ -10,10 +10,10 @@ public final class WebViewActionRunnable implements Runnable {
     public final WebView view;
     public final String url;
 
-    public WebViewActionRunnable(WebView webView, String str, int i) {
-        this.kind = i;
-        this.view = webView;
-        this.url = str;
+    public WebViewActionRunnable(WebView view, String url, int kind) {
+        this.kind = kind;
+        this.view = view;
+        this.url = url;
     }
 
     /**

@@ -6,10 +6,10 @@ public final class WebViewLoader implements Runnable {
     public final RustWebView view;
     public final String content;
 
-    public WebViewLoader(RustWebView view, String str, int i) {
-        this.kind = i;
+    public WebViewLoader(RustWebView view, String content, int kind) {
+        this.kind = kind;
         this.view = view;
-        this.content = str;
+        this.content = content;
     }
 
     /**

@@ -42,21 +42,21 @@ public final class DeferredAction implements Runnable {
         }
     }
 
-    public DeferredAction(CallNotifier callNotifier, String str, String str2, String str3, String str4) {
+    public DeferredAction(CallNotifier callNotifier, String channelId, String fromId, String fromName, String fromAvatar) {
         this.mode = 0;
         this.owner = callNotifier;
-        this.channelId = str;
-        this.fromId = str2;
-        this.fromName = str3;
-        this.fromAvatar = str4;
+        this.channelId = channelId;
+        this.fromId = fromId;
+        this.fromName = fromName;
+        this.fromAvatar = fromAvatar;
     }
 
-    public DeferredAction(NotificationActionReceiver notificationActionReceiver, Context context, String str, String str2, BroadcastReceiver.PendingResult pendingResult) {
+    public DeferredAction(NotificationActionReceiver notificationActionReceiver, Context context, String channel, String reply, BroadcastReceiver.PendingResult pendingResult) {
         this.mode = 1;
         this.owner = notificationActionReceiver;
         this.fromName = context;
-        this.channelId = str;
-        this.fromId = str2;
+        this.channelId = channel;
+        this.fromId = reply;
         this.fromAvatar = pendingResult;
     }
 }

@@ -51,13 +51,12 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
             }
         }
         RemoteMessage.Notification notification = msg.getNotification();
-        String title2 = notification != null ? notification.getTitle() : null;
-        if (title2 == null) {
-            String str = msg.getData().getOrDefault("title", null);
-            title2 = str == null ? "Voxa" : str;
+        String title = notification != null ? notification.getTitle() : null;
+        if (title == null) {
+            String dataTitle = msg.getData().getOrDefault("title", null);
+            title = dataTitle == null ? "Voxa" : dataTitle;
         }
-        RemoteMessage.Notification notification2 = msg.getNotification();
-        String body = notification2 != null ? notification2.getBody() : null;
+        String body = notification != null ? notification.getBody() : null;
         if (body == null) {
             body = msg.getData().getOrDefault("body", null);
             if (body == null) {
@@ -90,7 +89,7 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         int smallIcon = getResources().getIdentifier("ic_stat_voxa", "drawable", getPackageName());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL);
         builder.setSmallIcon(smallIcon);
-        builder.setContentTitle(title2);
+        builder.setContentTitle(title);
         builder.setContentText(body);
         builder.setAutoCancel(true);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -98,14 +97,14 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         // The tag ties the notification to its chat; "voxa" is used when channel_id is missing.
         builder.setGroup("chat:" + (channelId2 != null ? channelId2 : "voxa"));
         builder.setContentIntent(content);
-        Notification woken = builder.build();
+        Notification built = builder.build();
         // Показываем, только если уведомления приложению разрешены.
         if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             NotificationManagerCompat poster = NotificationManagerCompat.from(this);
             String channelId3 = msg.getData().getOrDefault("channel_id", null);
             // The notification id is the hash of the channel id, so a later message in the same
             // channel replaces the earlier one; without a channel id the body hash is used.
-            poster.notify((channelId3 != null ? channelId3 : body).hashCode(), woken);
+            poster.notify((channelId3 != null ? channelId3 : body).hashCode(), built);
         }
     }
 
@@ -119,42 +118,42 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
         if (channelId == null || channelId.length() == 0 || body.length() == 0) {
             return;
         }
-        String str = data.get("server_id");
-        if (str == null) {
-            str = "";
+        String serverId = data.get("server_id");
+        if (serverId == null) {
+            serverId = "";
         }
-        String str2 = data.get("message_id");
-        if (str2 == null) {
-            str2 = "";
+        String messageId = data.get("message_id");
+        if (messageId == null) {
+            messageId = "";
         }
-        String str3 = data.get("kind");
-        if (str3 == null) {
-            str3 = "dm";
+        String kind = data.get("kind");
+        if (kind == null) {
+            kind = "dm";
         }
-        String str4 = data.get("title");
-        if (str4 == null) {
-            str4 = "";
+        String title = data.get("title");
+        if (title == null) {
+            title = "";
         }
-        String str5 = data.get("author_id");
-        if (str5 == null) {
-            str5 = "";
+        String authorId = data.get("author_id");
+        if (authorId == null) {
+            authorId = "";
         }
-        String str6 = data.get("author_name");
-        if (str6 == null) {
-            str6 = "";
+        String authorName = data.get("author_name");
+        if (authorName == null) {
+            authorName = "";
         }
-        String str7 = data.get("author_avatar");
-        if (str7 == null) {
-            str7 = "";
+        String authorAvatar = data.get("author_avatar");
+        if (authorAvatar == null) {
+            authorAvatar = "";
         }
-        String str8 = data.get("sent_at");
-        if (str8 == null) {
-            str8 = "";
+        String sentAt = data.get("sent_at");
+        if (sentAt == null) {
+            sentAt = "";
         }
-        boolean z = false;
+        boolean silent = false;
         // The 1024 and null arguments are passed to the MessageNotifier.Incoming constructor as
         // shown; silent is false for pushes.
-        MessageNotifier.Incoming incoming = new MessageNotifier.Incoming(channelId, str, str2, str3, str4, str5, str6, str7, body, MessageNotifier.Companion.parseIso(str8), z, 1024, null);
+        MessageNotifier.Incoming incoming = new MessageNotifier.Incoming(channelId, serverId, messageId, kind, title, authorId, authorName, authorAvatar, body, MessageNotifier.Companion.parseIso(sentAt), silent, 1024, null);
         // Blocks the FCM handler thread for up to 8 seconds so the notification is built before
         // the handler returns.
         await(new MessageNotifier(ctx).show(incoming));
@@ -168,19 +167,19 @@ public final class VoxaMessagingService extends FirebaseMessagingService {
             return;
         }
         CallNotifier callNotifier = new CallNotifier(ctx);
-        String str = data.get("from_id");
-        if (str == null) {
-            str = "";
+        String fromId = data.get("from_id");
+        if (fromId == null) {
+            fromId = "";
         }
-        String str2 = data.get("from_name");
-        if (str2 == null) {
-            str2 = "";
+        String fromName = data.get("from_name");
+        if (fromName == null) {
+            fromName = "";
         }
-        String str3 = data.get("from_avatar");
-        if (str3 == null) {
-            str3 = "";
+        String fromAvatar = data.get("from_avatar");
+        if (fromAvatar == null) {
+            fromAvatar = "";
         }
-        callNotifier.show(channelId, str, str2, str3);
+        callNotifier.show(channelId, fromId, fromName, fromAvatar);
     }
 
     private static void await(Future<?> future) {

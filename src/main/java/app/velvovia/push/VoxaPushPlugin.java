@@ -75,33 +75,33 @@ public final class VoxaPushPlugin extends Plugin {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        JSObject jSObjectTargetOf = targetOf(intent);
+        JSObject target = targetOf(intent);
         // An intent without a target keeps the earlier pending target; only a newer target
         // replaces it.
-        if (jSObjectTargetOf != null) {
-            this.pending = jSObjectTargetOf;
+        if (target != null) {
+            this.pending = target;
         }
     }
 
     // Takes the chat target out of a notification intent, clearing that chat's notification.
     private final JSObject targetOf(Intent intent) {
-        String stringExtra;
+        String channelId;
         // A missing or empty channel id returns null before any extra is removed or any
         // notification is cleared.
-        if (intent == null || (stringExtra = intent.getStringExtra("voxa_channel_id")) == null || stringExtra.length() == 0) {
+        if (intent == null || (channelId = intent.getStringExtra("voxa_channel_id")) == null || channelId.length() == 0) {
             return null;
         }
-        String stringExtra2 = intent.getStringExtra("voxa_server_id");
+        String serverExtra = intent.getStringExtra("voxa_server_id");
         // A missing server id becomes "" so the result always carries two strings.
-        String str = stringExtra2 == null ? "" : stringExtra2;
+        String serverId = serverExtra == null ? "" : serverExtra;
         // Removing the extras makes each tap deliver its target only once.
         intent.removeExtra("voxa_channel_id");
         intent.removeExtra("voxa_server_id");
-        new MessageNotifier(this.activity).clear(stringExtra);
-        JSObject jSObject = new JSObject();
-        jSObject.put("channelId", stringExtra);
-        jSObject.put("serverId", str);
-        return jSObject;
+        new MessageNotifier(this.activity).clear(channelId);
+        JSObject target = new JSObject();
+        target.put("channelId", channelId);
+        target.put("serverId", serverId);
+        return target;
     }
 
     @Command
@@ -205,12 +205,12 @@ public final class VoxaPushPlugin extends Plugin {
     public final void takeLaunchTarget(Invoke invoke) {
         Log.i("VoxaPush", "cmd:takeLaunchTarget");
         // Take-once read: pending is cleared, so a second call returns empty strings.
-        JSObject jSObject = this.pending;
+        JSObject target = this.pending;
         this.pending = null;
-        JSObject jSObject2 = new JSObject();
+        JSObject result = new JSObject();
         // Empty strings, not nulls, when no target is pending.
-        jSObject2.put("channelId", jSObject != null ? jSObject.getString("channelId") : "");
-        jSObject2.put("serverId", jSObject != null ? jSObject.getString("serverId") : "");
-        invoke.resolve(jSObject2);
+        result.put("channelId", target != null ? target.getString("channelId") : "");
+        result.put("serverId", target != null ? target.getString("serverId") : "");
+        invoke.resolve(result);
     }
 }

@@ -485,7 +485,7 @@ public final class VoiceNoteRecorder {
    * Рабочий поток. Зовётся и из самих обратных вызовов {@code recorder} — поэтому ничего не
    * бросает.
    */
-  private void haltNow(final String str, final boolean z) {
+  private void haltNow(final String reason, final boolean stoppedItself) {
     final MediaRecorder recorder = this.recorder;
     if (recorder == null)
       return;
@@ -499,17 +499,17 @@ public final class VoiceNoteRecorder {
     long elapsed = SystemClock.elapsedRealtime() - this.startedAt;
     // Only the limit reason clamps the duration. Example: maxMs 600000 and elapsed 600040 give
     // 600000. Error and background halts keep the raw elapsed time.
-    long coerced = REASON_LIMIT.equals(str) ? Math.min(elapsed, this.maxMs) : elapsed;
-    boolean closeRecorder = this.closeRecorder(recorder, file, z, coerced);
+    long coerced = REASON_LIMIT.equals(reason) ? Math.min(elapsed, this.maxMs) : elapsed;
+    boolean closeRecorder = this.closeRecorder(recorder, file, stoppedItself, coerced);
     // Сброс эстафеты — раньше, чем что-то уходит наружу.
     this.recorder = null;
-    this.halted = str;
+    this.halted = reason;
     this.haltedMs = coerced;
     this.haltedEmpty = !closeRecorder;
-    Log.i(TAG, "voiceNote: остановлено (" + str + ") на " + coerced + "мс, ждёт фронта");
+    Log.i(TAG, "voiceNote: остановлено (" + reason + ") на " + coerced + "мс, ждёт фронта");
     Events events = this.events;
     if (events != null) {
-      events.onStopped(str, coerced);
+      events.onStopped(reason, coerced);
     }
   }
 
@@ -525,12 +525,10 @@ public final class VoiceNoteRecorder {
     // Divides by 32767, the top of a 16-bit amplitude. Example: 16384 gives about 0.5. The result
     // is then clamped to 0…1.
     double value = ((double) maxAmplitude) / MAX_AMPLITUDE;
-    boolean z = value < 0.0d;
-    if (z) {
+    if (value < 0.0d) {
       value = 0.0d;
     }
-    boolean z2 = value > 1.0d;
-    return z2 ? 1.0d : value;
+    return value > 1.0d ? 1.0d : value;
   }
 
   public static final class Result {

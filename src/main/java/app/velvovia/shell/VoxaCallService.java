@@ -156,7 +156,7 @@ public final class VoxaCallService extends Service {
             text = "Разговор";
         }
 
-        Person style = new Person.Builder()
+        Person person = new Person.Builder()
                 .setName(text)
                 .setIcon(null)
                 .setUri(null)
@@ -179,7 +179,7 @@ public final class VoxaCallService extends Service {
         // codes with the same component would collide under FLAG_UPDATE_CURRENT.
         PendingIntent hangUp = serviceIntent(ACTION_HANGUP, 2);
         Objects.requireNonNull(hangUp, "hangUpIntent is required");
-        b.setStyle(NotificationCompat.CallStyle.forOngoingCall(style, hangUp));
+        b.setStyle(NotificationCompat.CallStyle.forOngoingCall(person, hangUp));
         b.setUsesChronometer(true);
         b.setWhen(startedAt);
         b.setShowWhen(true);

@@ -111,9 +111,9 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
         // frontCanGoBack is written from a command and read here, which is why the field is
         // volatile. On the root screen the task is moved to the background instead of finishing
         // the activity.
-        val wv = frontCanGoBack
-        Log.i("VoxaShell", if (wv) "back → фронт" else "back на корне → в фон")
-        if (wv) trigger("back", JSObject()) else activity.moveTaskToBack(true)
+        val canGoBack = frontCanGoBack
+        Log.i("VoxaShell", if (canGoBack) "back → фронт" else "back на корне → в фон")
+        if (canGoBack) trigger("back", JSObject()) else activity.moveTaskToBack(true)
       }
     }
 
@@ -236,11 +236,11 @@ class VoxaShellPlugin(private val activity: Activity) : Plugin(activity) {
     }
     Log.i("VoxaShell", "load: плагин поднят")
     ViewCompat.requestApplyInsets(webView)
-    val svc = activity as? ComponentActivity
-    if (svc != null) {
+    val componentActivity = activity as? ComponentActivity
+    if (componentActivity != null) {
       // Registering with the activity as owner ties the callback to its lifecycle, so it is
       // removed when the activity is destroyed.
-      svc.onBackPressedDispatcher.addCallback(svc, backCallback)
+      componentActivity.onBackPressedDispatcher.addCallback(componentActivity, backCallback)
     }
     activity.application.registerActivityLifecycleCallbacks(lifecycle)
     CallBridge.INSTANCE.attach { action: String ->
